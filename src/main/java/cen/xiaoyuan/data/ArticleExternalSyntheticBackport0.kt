@@ -1,0 +1,4 @@
+package cen.xiaoyuan.data
+
+class `Article$$ExternalSyntheticBackport0` {
+}

@@ -1,0 +1,12 @@
+package cen.xiaoyuan.fragment
+
+class PreviewTextCopyAlphaHandler(
+    private val fragment: PreviewFragment
+) : (Int) -> Unit {
+    /**
+     * Passes the alpha straight to calligraphy; no range check is done here.
+     */
+    override fun invoke(p1: Int) {
+        fragment.calligraphy.textCopyAlpha = p1
+    }
+}

@@ -1,0 +1,12 @@
+package cen.xiaoyuan.fragment
+
+class PreviewTextDivideHandler(
+    private val fragment: PreviewFragment
+) : (Boolean) -> Unit {
+    /**
+     * Passes the toggle straight to calligraphy; the preview image is not redrawn here.
+     */
+    override fun invoke(p1: Boolean) {
+        fragment.calligraphy.textDivide = p1
+    }
+}

@@ -1,0 +1,14 @@
+package cen.xiaoyuan.fragment
+
+import android.graphics.Typeface
+
+class PreviewTypefaceHandler(
+    private val fragment: PreviewFragment
+) : (Typeface) -> Unit {
+    /**
+     * Passes the typeface straight to calligraphy; the preview image is not redrawn here.
+     */
+    override fun invoke(p1: Typeface) {
+        fragment.calligraphy.textTypeface = p1
+    }
+}
