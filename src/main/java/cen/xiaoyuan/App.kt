@@ -8,8 +8,8 @@ import dagger.hilt.android.HiltAndroidApp
  */
 lateinit var application: Application
 
-@HiltAndroidApp
-class App : Application() {
+@HiltAndroidApp(Application::class)
+class App : Hilt_App() {
 
     override fun onCreate() {
         super.onCreate()

@@ -84,7 +84,7 @@ class ArticleAdapter(
             // A tap opens a popup menu instead of acting directly. The listener is set again on
             // each bind, so a recycled holder acts on its current article.
             binding.root.setOnClickListener { view ->
-                with(PopupMenu(view.context, view)) {
+                PopupMenu(view.context, view).apply {
                     inflate(R.menu.menu_article)
                     setOnMenuItemClickListener {
                         // The append item runs longClickBlock and every other item runs

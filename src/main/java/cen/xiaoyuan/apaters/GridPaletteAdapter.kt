@@ -23,7 +23,7 @@ class GridPaletteAdapter(private val grids: Array<DashType>) : BaseAdapter() {
         // The cast assumes every recycled view was inflated here as a GridSwitchView, which holds
         // because there is one view type.
         val view = (convertView as GridSwitchView?) ?: LayoutInflater.from(parent.context).inflate(R.layout.item_grid_selector, parent, false) as GridSwitchView
-        view.gridType = getItem(position)
+        view.setGridType(getItem(position))
         return view
     }
 }

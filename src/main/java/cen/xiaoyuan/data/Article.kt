@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  */
 @Entity
 data class Article(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     val id: Long,
     val author: String?,
     val title: String,

@@ -4,8 +4,8 @@ import cen.xiaoyuan.apaters.HeaderData
 import cen.xiaoyuan.apaters.ListItem
 
 class ListItemsCreator(
-    private val taskSummaries: MutableList<Article>,
-    private val expandedStatesMap: MutableMap<ArticleType, Boolean>
+    private val taskSummaries: List<Article>,
+    private val expandedStatesMap: Map<ArticleType, Boolean>
 ) {
     /**
      * Types with no articles still get a header with count 0. Articles whose type has no map entry

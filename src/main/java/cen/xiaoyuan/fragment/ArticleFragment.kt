@@ -18,21 +18,21 @@ import cen.xiaoyuan.viewmodel.MainViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class ArticleFragment : BaseFragment<FragmentArticleBinding>() {
+@AndroidEntryPoint(BaseFragment::class)
+class ArticleFragment : Hilt_ArticleFragment<FragmentArticleBinding>() {
 
     internal val viewModel: ArticleViewModel by activityViewModels()
     private val mainViewModel: MainViewModel by activityViewModels()
 
     internal val articleAdapter = ArticleAdapter(
-        inputToEditText = { article ->
+        articleLongClick = { article ->
             mainViewModel.chars.value += article.content
         },
-        inputToTextInput = { article ->
+        articleClick = { article ->
             mainViewModel.chars.value = article.content
             SpManager.putString("TEXT_CONTENT", article.content)
         },
-        toggleExpandCollapse = { header ->
+        headerClick = { header ->
             viewModel.toggleExpandedState(header)
         }
     )

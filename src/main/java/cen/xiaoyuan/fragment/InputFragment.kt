@@ -39,10 +39,10 @@ class InputFragment : BaseFragment<FragmentInputBinding>() {
         binding.toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.action_undo -> {
-                    viewModel.undoString()
+                    viewModel.redoString()
                 }
                 R.id.action_redo -> {
-                    viewModel.redoString()
+                    viewModel.undoString()
                 }
             }
             // Returning true marks every menu click as handled, including items other than undo

@@ -20,6 +20,9 @@ import androidx.core.net.toUri
 import androidx.core.view.get
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.R
 import cen.xiaoyuan.SpManager
 import cen.xiaoyuan.activity.MainActivity
@@ -39,19 +42,21 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("UsePropertyAccessSyntax", "UNUSED_EXPRESSION")
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
 
     override fun setBinding(): FragmentPreviewBinding =
         FragmentPreviewBinding.inflate(layoutInflater)
 
-    private val viewModel: MainViewModel by activityViewModels()
+    internal val viewModel: MainViewModel by activityViewModels()
 
-    private val calligraphy: ChinesePinYinCalligraphyFactory by lazy {
+    internal val calligraphy: ChinesePinYinCalligraphyFactory by lazy {
         ChinesePinYinCalligraphyFactory(requireActivity().application)
     }
 
     private var saveMenu: PopupMenu? = null
+
+    private var pdfIsEmpty = false
 
     /**
      * Both launchers are created as properties because registerForActivityResult must be called
@@ -78,7 +83,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             calligraphy.measuredWidth = it.measuredWidth
             viewModel.modified.value = true
         }
-        calligraphy.setPageCallback { pageNumber, pageCount, _ ->
+        calligraphy.pageCallback = { pageNumber, pageCount, _ ->
             displayPageAndZoom(pageNumber, pageCount, binding.zoom.zoom)
             viewModel.modified.value = true
         }
@@ -102,6 +107,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
                 when (state) {
                     Export.PDF -> createPdfDocument.launch(null)
                     Export.PICTURE -> createPictureDocument.launch(null)
+                    Export.ERROR -> viewModel.saveIndicator(false)
                     else -> Unit
                 }
             }
@@ -110,10 +116,11 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             launchCollect(viewModel._savePdfUri) { launch { savePdfToUri(it) } }
             launchCollect(viewModel._savePictureUri) { launch { savePictureToUri(it) } }
         }
+        viewLifecycleOwner.lifecycleScope.launch { repeatWithViewLifecycle(this@PreviewFragment, Lifecycle.State.STARTED) }
         binding.executePendingBindings()
         bind(binding.toolbar)
-        binding.fab.maxImageSize =
-            (18 * resources.displayMetrics.density + 0.5f).toInt()
+        binding.fab.setMaxImageSize(
+            (18 * resources.displayMetrics.density + 0.5f).toInt())
         binding.fab.clickModified {
             calligraphy.previousPage()
         }
@@ -141,7 +148,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         }
     }
 
-    private fun <T> CoroutineScope.launchCollect(
+    internal fun <T> CoroutineScope.launchCollect(
         flow: Flow<T>, block: (T) -> Unit
     ) {
         launch {
@@ -154,11 +161,11 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
     /**
      * The finally block clears the save indicator even when block throws.
      */
-    private fun <T> CoroutineScope.launchCollectModified(
+    internal fun <T> CoroutineScope.launchCollectModified(
         flow: Flow<T>, block: (T) -> Unit
     ) {
         launch {
-            flow.collect {
+            collectModified(flow) {
                 try {
                     block(it)
                 } finally {
@@ -168,7 +175,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         }
     }
 
-    private fun tapTarget() {
+    internal fun tapTarget() {
         // The preview tour is shown until it has finished once. After that it goes straight to the
         // menu tour.
         if (!SpManager.getBoolean(
@@ -226,7 +233,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
      * This is the single-target menu tour. Like the preview tour, it is shown until it finishes
      * once.
      */
-    private fun menuTapTarget() {
+    internal fun menuTapTarget() {
         if (!SpManager.getBoolean(
                 "MENU_TAP_TARGET",
                 true
@@ -276,8 +283,8 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             @Suppress("CAST_NEVER_SUCCEEDS") val fab =
                 (item.actionView as LinearLayoutCompat)[0] as FloatingActionButton
             // 18dp in pixels, rounded: at a density of 3, 54+0.5 gives 54.
-            fab.maxImageSize =
-                (18 * resources.displayMetrics.density + 0.5f).toInt()
+            fab.setMaxImageSize(
+                (18 * resources.displayMetrics.density + 0.5f).toInt())
             fab.setImageDrawable(item.icon)
             fab.setOnClickListener {
                 // The save item opens the format popup. Every other item is forwarded to the
@@ -336,14 +343,14 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
                     saveAsPicture(calligraphy)
                 }
                 else -> {
-                    // Any item other than PDF or picture sets the DOWNLOAD state.
-                    viewModel.exportState.value = Export.DOWNLOAD
+                    // Any item other than PDF or picture saves a blank practice PDF.
+                    saveAsPdf(calligraphy, true)
                 }
             }
         }
     }
 
-    private fun convertViewToBitmap(
+    internal fun convertViewToBitmap(
         calligraphy: ChinesePinYinCalligraphyFactory, def: Int = -1
     ): Bitmap {
         // Only the default def of -1 reads the quality setting, and the stored setting gets 3
@@ -364,9 +371,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             calligraphy.measuredHeight * basis,
             Bitmap.Config.ARGB_8888
         )
-        calligraphy.beginTransactionPrintPicture(basis) {
-            calligraphy.draw(Canvas(bitmap))
-        }
+        calligraphy.beginTransactionPrintPicture(basis.toFloat(), FactoryDrawAction(calligraphy, bitmap))
         return bitmap
     }
 
@@ -395,16 +400,16 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         calligraphy: ChinesePinYinCalligraphyFactory, isEmpty: Boolean = false
     ) {
         viewModel.saveIndicator(true)
+        pdfIsEmpty = isEmpty
         withContext(Dispatchers.IO) pdf@{
             // An empty first paragraph is rejected with ERROR unless isEmpty is true.
-            if (!isEmpty && viewModel.paragraphText.first.isEmpty()) {
+            if (!isEmpty && viewModel.str.value.isEmpty()) {
                 viewModel.exportState.emit(Export.ERROR)
                 return@pdf
             }
-            // This key string, "null", is also the key saveUri writes the PDF folder under, so the
-            // two must stay the same. The stored value "null" means no folder has been chosen yet.
+            // The stored value "null" means no folder has been chosen yet.
             val pdfFolder = SpManager.getString(
-                "null",
+                Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_KEY,
                 "null"
             )
             if (pdfFolder == "null" ||
@@ -443,7 +448,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
                 SpManager.putString(
                     if (isPicture)
                         "OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY"
-                    else "null",
+                    else Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_KEY,
                     this@saveUri.toString()
                 )
                 launch {
@@ -470,7 +475,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         }
     }
 
-    private suspend fun savePdfToUri(uri: Uri) {
+    internal suspend fun savePdfToUri(uri: Uri) {
         val pdf = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
         // The millisecond timestamp gives each save a new file name. If the tree or the file
         // cannot be created, this returns without calling the callback.
@@ -479,7 +484,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         newFile?.let {
             // The callback clears the save indicator whether or not the save succeeded. The toast
             // is shown only on success.
-            savePdfToDownloads(calligraphy, false, requireContext(), newFile.uri) { success: Boolean, uri: Uri? ->
+            savePdfToDownloads(calligraphy, pdfIsEmpty, requireContext(), newFile.uri) { success: Boolean, uri: Uri? ->
                 viewModel.saveIndicator(false)
                 if (success) {
                     launch {
@@ -494,7 +499,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         return convertViewToBitmap(calligraphy)
     }
 
-    private suspend fun savePictureToUri(uri: Uri) {
+    internal suspend fun savePictureToUri(uri: Uri) {
         val pdf = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
         val fileName = "字帖_${System.currentTimeMillis()}.png"
         val newFile = pdf.createFile("image/png", fileName)
@@ -520,9 +525,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         // openOutputStream may return null, which is why the stream is closed with ?.
         val pfd = context.contentResolver.openOutputStream(uri)
         val document = PdfDocument()
-        calligraphy.beginTransactionPrintPdf {
-            calligraphy.printPdf(document, isEmpty)
-        }
+        calligraphy.beginTransactionPrintPdf(PdfPageDrawer(isEmpty, calligraphy, document))
         // Any exception while writing is reported through block(false, null) instead of being
         // thrown.
         try {

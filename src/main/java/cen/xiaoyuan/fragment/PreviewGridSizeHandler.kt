@@ -7,6 +7,6 @@ class PreviewGridSizeHandler(
      * Passes the size straight to calligraphy; no range check is done here.
      */
     override fun invoke(p1: Int) {
-        fragment.calligraphy.gridSize = p1
+        fragment.calligraphy.gridSize = p1.toFloat()
     }
 }

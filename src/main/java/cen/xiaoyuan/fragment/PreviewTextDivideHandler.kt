@@ -7,6 +7,6 @@ class PreviewTextDivideHandler(
      * Passes the toggle straight to calligraphy; the preview image is not redrawn here.
      */
     override fun invoke(p1: Boolean) {
-        fragment.calligraphy.textDivide = p1
+        fragment.calligraphy.isTextDivide = p1
     }
 }

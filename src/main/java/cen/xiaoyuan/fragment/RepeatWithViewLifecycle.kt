@@ -11,14 +11,14 @@ internal suspend fun PreviewFragment.repeatWithViewLifecycle(
 ) =
     fragment.viewLifecycleOwner.lifecycle.repeatOnLifecycle(minState) {
         launchCollectModified(viewModel.isSingleMode, SingleModeObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.isTextDivide, TextDivideObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.alpha, AlphaObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.copyStrokeEnable, CopyStrokeEnableObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.gridPadding, GridPaddingObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.pdfEmptyCount, PdfEmptyCountObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.str, StrObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.typeface, TypefaceObserver(this@repeatWithViewLifecycle))
-        launchCollectModified(viewModel.gridSize, GridSizeObserver(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.isTextDivide, PreviewTextDivideHandler(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.alpha, PreviewTextCopyAlphaHandler(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.copyStrokeEnable, PreviewCopyStrokeHandler(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.gridPadding, PreviewPaddingSizeHandler(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.pdfEmptyCount, PreviewPdfEmptyPageCountHandler(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.str, PreviewTextHandler(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.typeface, PreviewTypefaceHandler(this@repeatWithViewLifecycle))
+        launchCollectModified(viewModel.gridSize, PreviewGridSizeHandler(this@repeatWithViewLifecycle))
         launchCollectModified(viewModel.textColor, TextColorObserver(this@repeatWithViewLifecycle))
         launchCollectModified(viewModel.backgroundColor, BackgroundColorObserver(this@repeatWithViewLifecycle))
         launchCollectModified(viewModel.strokeColor, StrokeColorObserver(this@repeatWithViewLifecycle))
@@ -28,7 +28,7 @@ internal suspend fun PreviewFragment.repeatWithViewLifecycle(
         launchCollectModified(viewModel.pinyinCopy, PinyinCopyObserver(this@repeatWithViewLifecycle))
         // Uses plain collect, so tap-target values never mark settings as modified.
         launch {
-            viewModel.isTapTargetShowed.collect(TapTargetCollector(this@repeatWithViewLifecycle))
+            viewModel.mainTapTarget.collect(TapTargetCollector(this@repeatWithViewLifecycle))
         }
-        launchCollect(viewModel.modified, ModifiedObserver(this@repeatWithViewLifecycle))
+        launchCollect(viewModel.modified, PreviewModifiedHandler(this@repeatWithViewLifecycle))
     }

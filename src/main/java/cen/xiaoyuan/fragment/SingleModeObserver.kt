@@ -4,5 +4,5 @@ package cen.xiaoyuan.fragment
  * Writes the single-mode flag straight into calligraphy.
  */
 internal inline fun SingleModeObserver(fragment: PreviewFragment) = { value: Boolean ->
-    fragment.calligraphy.single = value
+    fragment.calligraphy.isSingle = value
 }

@@ -5,5 +5,5 @@ package cen.xiaoyuan.fragment
  */
 internal inline fun StrokeSizeObserver(fragment: PreviewFragment) =
     fun(value: Int) {
-        fragment.calligraphy.strokeSize = value
+        fragment.calligraphy.strokeSize = value.toFloat()
     }

@@ -14,6 +14,7 @@ import cen.xiaoyuan.data.ListItemsCreator
 import cen.xiaoyuan.usecase.ArticleUseCase
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ArticleViewModel @Inject constructor(
     private val articleUseCase: ArticleUseCase
 ) : ViewModel() {

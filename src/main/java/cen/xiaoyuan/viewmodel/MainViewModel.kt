@@ -1,16 +1,19 @@
 package cen.xiaoyuan.viewmodel
 
 import android.graphics.Typeface
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cen.xiaoyuan.R
 import cen.xiaoyuan.application
+import cen.xiaoyuan.fragment.Export
 import cen.xiaoyuan.split
 import cen.xiaoyuan.views.DashType
 import cen.xiaoyuan.whileViewSubscribed
 import java.io.File
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -101,6 +104,13 @@ class MainViewModel : ViewModel() {
     //顶部的状态展示
     private val _saveIndicator = Channel<Boolean>(Channel.CONFLATED)
     val saveIndicatorEvent = _saveIndicator.receiveAsFlow()
+
+    // 保存：PDF、PICTURE 请求选择文件夹，ERROR 为拒绝保存；SharedFlow 不丢弃重复的请求
+    val exportState = MutableSharedFlow<Export>()
+    val _savePdfUri = MutableSharedFlow<Uri>()
+    val _savePictureUri = MutableSharedFlow<Uri>()
+    // 选择文件夹之前保存的文件夹
+    val _tmpUri = MutableStateFlow<Uri?>(null)
 
     //用于在侧拉面板打开的时候关闭键盘
     private val _slidingPaneStatus = Channel<Unit>(Channel.CONFLATED)
