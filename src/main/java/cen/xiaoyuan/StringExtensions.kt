@@ -35,7 +35,7 @@ fun String.split(single:Boolean,ignoreSymbol:Boolean,size:Int,canvasWidth:Int,di
           for (k in 0 until divideLength) {
               builder.append(c)
           }
-          if(divide&&double&&offset>4){
+          if(divide&&double&&offset>1){
               builder.append(next)
               // The odd remainder goes to next: offset 7 writes c three times and next four, seven
               // in all.

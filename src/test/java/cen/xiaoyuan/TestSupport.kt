@@ -1,12 +1,17 @@
 package cen.xiaoyuan
 
+import android.Manifest
 import android.app.Activity
+import android.content.SharedPreferences
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import cen.xiaoyuan.activity.MainActivity
+import cen.xiaoyuan.preference.SettingLiveData
+import cen.xiaoyuan.preference.Settings
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,9 +20,22 @@ import java.io.File
 /** Runs what the main looper has queued, a few rounds, so flows and layouts settle. */
 fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
 
-/** A user who already accepted the privacy policy and saw every tour. */
+/** A user who already accepted the privacy policy and saw every tour. Settings' LiveData live as long as
+ *  the process (one Application in the app) and Robolectric keeps them across tests, bound to the first
+ *  test's preferences: they are pointed at this test's preferences and reloaded. */
 fun skipIntro() {
-    SpManager.init(RuntimeEnvironment.getApplication())
+    val app = RuntimeEnvironment.getApplication()
+    SpManager.init(app)
+    val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+    val field = SettingLiveData::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }
+    val load = SettingLiveData::class.java.getDeclaredMethod("loadValue").apply { isAccessible = true }
+    Settings::class.java.declaredFields.filter { SettingLiveData::class.java.isAssignableFrom(it.type) }.forEach {
+        val live = it.apply { isAccessible = true }.get(Settings) as SettingLiveData<*>
+        (field.get(live) as SharedPreferences).unregisterOnSharedPreferenceChangeListener(live)
+        field.set(live, prefs)
+        prefs.registerOnSharedPreferenceChangeListener(live)
+        load.invoke(live)
+    }
     SpManager.putBoolean("privacy_policy_show_key", false)
     listOf(Config.MAIN_TAP_TARGET, Config.MENU_TAP_TARGET, Config.ARTICLE_TAP_TARGET, Config.PREVIEW_TAP_TARGET,
         Config.FONT_TAP_TARGET).forEach { SpManager.putBoolean(it, false) }
@@ -34,11 +52,14 @@ fun MainActivity.navFragment(): Fragment =
 fun docsFolder(name: String): File {
     val root = File("target/docs/$name").apply { deleteRecursively(); mkdirs() }
     TestDocsProvider.rootDir = root
-    Robolectric.buildContentProvider(TestDocsProvider::class.java).create(ProviderInfo().apply {
+    DocsBridge.inner = Robolectric.buildContentProvider(TestDocsProvider::class.java).create(ProviderInfo().apply {
         authority = TestDocsProvider.AUTHORITY
         exported = true
         grantUriPermissions = true
-    })
+        readPermission = Manifest.permission.MANAGE_DOCUMENTS
+        writePermission = Manifest.permission.MANAGE_DOCUMENTS
+    }).get()
+    Robolectric.buildContentProvider(DocsBridge::class.java).create(TestDocsProvider.AUTHORITY)
     return root
 }
 

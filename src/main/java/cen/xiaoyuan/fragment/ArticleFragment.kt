@@ -27,6 +27,7 @@ class ArticleFragment : Hilt_ArticleFragment<FragmentArticleBinding>() {
     internal val articleAdapter = ArticleAdapter(
         articleLongClick = { article ->
             mainViewModel.chars.value += article.content
+            SpManager.putString("TEXT_CONTENT", mainViewModel.chars.value)
         },
         articleClick = { article ->
             mainViewModel.chars.value = article.content

@@ -60,16 +60,17 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
 
     /**
      * Both launchers are created as properties because registerForActivityResult must be called
-     * before the fragment is created. A cancelled picker returns null, so nothing is saved.
+     * before the fragment is created. A cancelled picker returns null, so nothing is saved and the
+     * save indicator is cleared.
      */
     private val createPdfDocument =
         registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
-            it?.saveUri(false)
+            it?.saveUri(false) ?: viewModel.saveIndicator(false)
         }
 
     private val createPictureDocument =
         registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
-            it?.saveUri(true)
+            it?.saveUri(true) ?: viewModel.saveIndicator(false)
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -426,9 +427,9 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
     }
 
     /**
-     * The positive button keeps a persistable read grant, stores the folder for next time and then
-     * saves. The negative button saves once without storing anything. Dismissing the dialog only
-     * clears the save indicator, and nothing is written.
+     * The positive button keeps a persistable read and write grant, stores the folder for next
+     * time and then saves. The negative button saves once without storing anything. Dismissing
+     * the dialog only clears the save indicator, and nothing is written.
      */
     private fun Uri.saveUri(isPicture: Boolean) {
         AlertDialog.Builder(requireContext()).apply {
@@ -443,7 +444,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             ) { _, _ ->
                 requireContext().contentResolver.takePersistableUriPermission(
                     this@saveUri,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 SpManager.putString(
                     if (isPicture)

@@ -151,7 +151,8 @@ class MainViewModel : ViewModel() {
         } else if (charsIndex < 2) {
             //达到下限
             viewModelScope.launch {
-                editOption.emit(true)
+                // Only a text that changes reaches putString, which clears the flag again.
+                editOption.emit(chars.value != charSequence.first())
                 chars.emit(charSequence.first())
                 charSequenceIndex.emit(0)
             }
@@ -174,7 +175,7 @@ class MainViewModel : ViewModel() {
         } else if (charsIndex > -1) {
             //达到上限
             viewModelScope.launch {
-                editOption.emit(true)
+                editOption.emit(chars.value != charSequence.last())
                 chars.emit(charSequence.last())
                 charSequenceIndex.emit(charSequence.size - 1)
             }
