@@ -35,11 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class AboutTest {
     private lateinit var activity: MainActivity
-    private val preview get() = activity.supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
     private val about get() = activity.navFragment() as AboutPreferenceFragment
-
-    private fun toolbarButton(id: Int) =
-        (preview.binding.toolbar.menu.findItem(id).actionView as LinearLayoutCompat)[0] as FloatingActionButton
 
     /** The bound row at this list position, scrolled into view. */
     private fun row(pos: Int): View {
@@ -64,10 +60,10 @@ class AboutTest {
 
     /** Saves in this format from the preview toolbar; true when the folder picker opened. */
     private fun saveOpensPicker(item: Int): Boolean {
-        toolbarButton(R.id.action_save).performClick()
+        activity.toolbarButton(R.id.action_save)
         idle()
         val popup = PreviewFragment::class.java.getDeclaredField("saveMenu").apply { isAccessible = true }
-            .get(preview) as PopupMenu
+            .get(activity.preview) as PopupMenu
         popup.menu.performIdentifierAction(item, 0)
         repeat(100) {
             idle()
@@ -94,7 +90,7 @@ class AboutTest {
         SpManager.putString(cen.xiaoyuan.Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY, tree.toString())
         activity = startMain()
 
-        toolbarButton(R.id.action_about).performClick()
+        activity.toolbarButton(R.id.action_about)
         idle()
         assertEquals(R.id.nav_about, activity.findNavController(R.id.nav_host).currentDestination?.id)
         assertEquals(View.OVER_SCROLL_NEVER, about.listView.overScrollMode)

@@ -39,17 +39,8 @@ import org.robolectric.Shadows
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class ArticleTest {
 
-    /** Room answers on its own threads: let them run until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(20); idle() }
-        assertTrue("timed out", done())
-    }
-
     private fun MainActivity.openArticles(): ArticleFragment {
-        val preview = supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
-        val item = preview.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_article)
-        ((item.actionView as LinearLayoutCompat)[0] as FloatingActionButton).performClick()
-        idle()
+        toolbarButton(R.id.action_article)
         return navFragment() as ArticleFragment
     }
 
@@ -85,11 +76,7 @@ class ArticleTest {
     /** Taps the only article shown and picks [menuItem] from its popup menu. */
     private fun ArticleFragment.pick(menuItem: Int) {
         clickRow(articleAdapter.currentList.indexOfFirst { it is ListItem.TypeArticle })
-        fun ViewGroup.list(): ListView? = this as? ListView ?: children.filterIsInstance<ViewGroup>().firstNotNullOfOrNull { it.list() }
-        val menu = (Shadows.shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup).list()!!
-        val position = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).itemId == menuItem }
-        menu.performItemClick(null, position, 0)
-        idle()
+        pickPopupItem(menuItem)
     }
 
     @Test
@@ -97,7 +84,7 @@ class ArticleTest {
         skipIntro()
         var activity = startMain()
         val model = ViewModelProvider(activity)[MainViewModel::class.java]
-        val preview = activity.supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
+        val preview = activity.preview
         var fragment = activity.openArticles()
         waitFor { fragment.headers().sumOf { it.count } == 40 }
         assertEquals(ArticleType.values().toList(), fragment.headers().map { it.articleType })

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Typeface
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.Toolbar
+import android.view.View
 import androidx.core.view.get
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.ViewModelProvider
@@ -46,18 +47,11 @@ class FontTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val dejavu = File("/usr/share/fonts/truetype/dejavu")   // fonts-dejavu-core, installed by .ci/run
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(20); idle() }
-        assertTrue("timed out", done())
-    }
 
     private fun MainActivity.model() = ViewModelProvider(this)[MainViewModel::class.java]
 
     private fun MainActivity.openFonts(): FontFragment {
-        val preview = supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
-        val item = preview.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_select_font)
-        ((item.actionView as LinearLayoutCompat)[0] as FloatingActionButton).performClick()
-        idle()
+        toolbarButton(R.id.action_select_font)
         return navFragment() as FontFragment
     }
 
@@ -128,7 +122,7 @@ class FontTest {
     }
 
     /** A font plugin app ("<package>.zitie.*") is listed under the plugin header, other apps are not;
-     *  tapping it loads its font. */
+     *  tapping it loads its font, its menu exports the font or opens the app's details. */
     @Test
     fun plugin() {
         skipIntro()
@@ -149,7 +143,23 @@ class FontTest {
         fonts.clickRow(fonts.items.indexOf(plugins[0]))
         assertNotEquals(Typeface.DEFAULT, activity.model().typeface.value)
         assertEquals("楷体插件", SpManager.getString("FONT_FILE", ""))
-        assertEquals(File(apk.parentFile, "res/raw/font.ttf").length(), File(app.filesDir, "temp.ttf").length())
+        val font = File(apk.parentFile, "res/raw/font.ttf").length()
+        assertEquals(font, File(app.filesDir, "temp.ttf").length())
+
+        // "more": export the font into a picked folder, and the system's app-details screen
+        val folder = docsFolder("export")
+        fun more(item: Int) {
+            fonts.list.findViewHolderForAdapterPosition(fonts.items.indexOf(plugins[0]))!!.itemView
+                .findViewById<View>(R.id.more).performClick()
+            idle()
+            pickPopupItem(item)
+        }
+        more(R.id.action_font_plugin_ttf)
+        activity.pickFolder()
+        waitFor { File(folder, "楷体插件.ttf").length() == font }
+        more(R.id.action_font_plugin_detail)
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }
+            .any { it.action == android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS })
     }
 
     /** Files whose names contain "ttf" (any case) are listed; directories and other files are not. Headers

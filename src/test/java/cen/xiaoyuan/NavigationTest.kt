@@ -41,11 +41,8 @@ class NavigationTest {
         idle()
     }
 
-    private val MainActivity.preview
-        get() = supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
-
     private fun MainActivity.clickToolbar(itemId: Int) {
-        (preview.binding.toolbar.menu.findItem(itemId).actionView as ViewGroup).getChildAt(0).performClick()
+        toolbarButton(itemId)
         settle()
     }
 

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import cen.xiaoyuan.activity.MainActivity
+import cen.xiaoyuan.views.ZoomLayout
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +66,13 @@ class PreviewTest {
         activity.requireViewById<View>(R.id.fab).performClick(); idle()
         assertEquals("no page before the first", "1/$pages 100%", activity.label())
         assertTrue("page 1 again", page1.sameAs(activity.sheet()))
+        activity.requireViewById<ZoomLayout>(R.id.zoom).zoomTo(2f); idle()
+        assertEquals("the zoom follows", "1/$pages 200%", activity.label())
+        repeat(2) {
+            activity.requireViewById<View>(R.id.sliding_pane_click).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); idle()
+            assertEquals("the pane button resets the zoom", "1/$pages 100%", activity.label())
+        }
 
         // Each stored setting redraws the sheet differently.
         val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -39,7 +39,7 @@ import java.time.Duration
 class SaveTest {
     private lateinit var activity: MainActivity
     private lateinit var folder: File
-    private val preview get() = activity.supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
+    private val preview get() = activity.preview
     private val files get() = folder.listFiles().orEmpty().sortedBy { it.name }
 
     private fun start() {
@@ -56,9 +56,7 @@ class SaveTest {
 
     /** Taps the toolbar's save button, then the popup item id. */
     private fun choose(id: Int) {
-        val item = preview.binding.toolbar.menu.findItem(R.id.action_save)
-        ((item.actionView as LinearLayoutCompat)[0] as FloatingActionButton).performClick()
-        idle()
+        activity.toolbarButton(R.id.action_save)
         val popup = PreviewFragment::class.java.getDeclaredField("saveMenu").apply { isAccessible = true }
             .get(preview) as PopupMenu
         assertTrue(popup.menu.performIdentifierAction(id, 0))

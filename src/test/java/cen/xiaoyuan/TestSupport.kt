@@ -7,11 +7,20 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.core.view.children
+import androidx.core.view.get
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import cen.xiaoyuan.activity.MainActivity
+import cen.xiaoyuan.fragment.PreviewFragment
 import cen.xiaoyuan.preference.SettingLiveData
 import cen.xiaoyuan.preference.Settings
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,5 +77,28 @@ fun Activity.pickFolder() {
     val started = shadowOf(this).nextStartedActivityForResult
     shadowOf(this).receiveResult(started.intent, Activity.RESULT_OK,
         Intent().setData(DocumentsContract.buildTreeDocumentUri(TestDocsProvider.AUTHORITY, TestDocsProvider.ROOT_ID)))
+    idle()
+}
+
+val MainActivity.preview get() = supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
+
+/** Clicks the preview toolbar's button for the menu item [id], as a user does. */
+fun MainActivity.toolbarButton(id: Int) {
+    ((preview.binding.toolbar.menu.findItem(id).actionView as LinearLayoutCompat)[0] as FloatingActionButton).performClick()
+    idle()
+}
+
+/** Runs the main looper until [done] holds: Room and file work run on other threads. */
+fun waitFor(done: () -> Boolean) {
+    repeat(300) { if (done()) return; Thread.sleep(20); idle() }
+    assertTrue("timed out", done())
+}
+
+/** Picks [itemId] in the popup menu shown last. */
+fun pickPopupItem(itemId: Int) {
+    fun ViewGroup.list(): ListView? = this as? ListView ?: children.filterIsInstance<ViewGroup>().firstNotNullOfOrNull { it.list() }
+    val menu = (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup).list()!!
+    val position = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == itemId }
+    menu.performItemClick(null, position, 0)
     idle()
 }

@@ -31,20 +31,11 @@ import cen.xiaoyuan.preference.Settings
 class TextTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun MainActivity.preview() = supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment
-
     private fun MainActivity.model() = ViewModelProvider(this)[MainViewModel::class.java]
-
-    /** Clicks the preview toolbar's button for [id], as a user does. */
-    private fun MainActivity.toolbarButton(id: Int) {
-        val item = preview().requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
-        ((item.actionView as LinearLayoutCompat)[0] as FloatingActionButton).performClick()
-        idle()
-    }
 
     private fun MainActivity.sheetShows(text: String) {
         assertEquals(text, model().chars.value)
-        val sheet = preview().calligraphy.text
+        val sheet = preview.calligraphy.text
         assertEquals(model().str.value, sheet)
         assertTrue(sheet, sheet.contains(text.take(2)))
     }

@@ -82,7 +82,7 @@ class TourTest {
             .forEach { assertFalse(it, SpManager.getBoolean(it, true)) }
 
         // The article and font screens each show one step the first time they open.
-        val toolbar = (activity.supportFragmentManager.findFragmentById(R.id.preview) as PreviewFragment).binding.toolbar
+        val toolbar = activity.preview.binding.toolbar
         listOf(R.id.action_article to R.string.tap_target_article, R.id.action_select_font to R.string.tap_target_font_folder)
             .forEach { (item, title) ->
                 repeat(2) { time ->
