@@ -26,7 +26,7 @@ class LobsterPicker @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr), Chain {
     private val decorators = ArrayList<ColorDecorator>()
-    private var colorAdapter: ColorAdapter
+    private val colorAdapter: ColorAdapter
     private var hue = 0
     private var shadeIndex = 0
 
@@ -111,16 +111,6 @@ class LobsterPicker @JvmOverloads constructor(
     fun addDecorator(decorator: ColorDecorator) {
         decorators.add(decorator)
         decorator.onColorChanged(this, color)
-    }
-
-    /**
-     * Keeps the current color, selecting the closest position and shade of the new adapter.
-     */
-    fun setAdapter(adapter: ColorAdapter) {
-        val current = color
-        colorAdapter = adapter
-        select(current)
-        changed(null)
     }
 
     override fun getAdapter(): ColorAdapter = colorAdapter
