@@ -50,13 +50,9 @@ class LobsterPicker @JvmOverloads constructor(
     private var pressingHistory = false
 
     private val oval = RectF()
+    private val pointer: PointerPaint
     private val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val pointerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val rimPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE
-        color = Color.WHITE
-    }
 
     init {
         val a = context.obtainStyledAttributes(attrs, R.styleable.LobsterPicker, defStyleAttr, 0)
@@ -78,8 +74,7 @@ class LobsterPicker @JvmOverloads constructor(
 
         colorAdapter = BitmapColorAdapter(resources, scheme)
         ringPaint.strokeWidth = thickness
-        rimPaint.strokeWidth = pointerRadius / 6
-        pointerPaint.setShadowLayer(shadowRadius, 0f, shadowRadius / 2, shadowColor)
+        pointer = PointerPaint(pointerRadius, shadowRadius, shadowColor)
         // Shadow layers on shapes are drawn only in software before API 28.
         setLayerType(LAYER_TYPE_SOFTWARE, null)
     }
@@ -220,9 +215,7 @@ class LobsterPicker @JvmOverloads constructor(
         val angle = Math.toRadians(angleOf(hue).toDouble())
         val x = wheelRadius * cos(angle).toFloat()
         val y = wheelRadius * sin(angle).toFloat()
-        pointerPaint.color = current
-        canvas.drawCircle(x, y, pointerRadius, pointerPaint)
-        canvas.drawCircle(x, y, pointerRadius - rimPaint.strokeWidth / 2, rimPaint)
+        pointer.draw(canvas, x, y, current)
         canvas.restore()
     }
 

@@ -35,11 +35,7 @@ class LobsterShadeSlider @JvmOverloads constructor(
     private val track = RectF()
     private val clip = Path()
     private val barPaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val pointerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val rimPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE
-        color = Color.WHITE
-    }
+    private val pointer: PointerPaint
 
     init {
         var a = context.obtainStyledAttributes(attrs, R.styleable.LobsterSlider, defStyleAttr, 0)
@@ -58,8 +54,7 @@ class LobsterShadeSlider @JvmOverloads constructor(
         a.recycle()
 
         scheme = BitmapFactory.decodeResource(resources, schemeId, BitmapFactory.Options().apply { inScaled = false })
-        rimPaint.strokeWidth = pointerRadius / 6
-        pointerPaint.setShadowLayer(shadowRadius, 0f, shadowRadius / 2,
+        pointer = PointerPaint(pointerRadius, shadowRadius,
             ContextCompat.getColor(context, R.color.lobsterpicker_pointer_shadow))
         // Shadow layers on shapes are drawn only in software before API 28.
         setLayerType(LAYER_TYPE_SOFTWARE, null)
@@ -113,9 +108,7 @@ class LobsterShadeSlider @JvmOverloads constructor(
         if (chain != null && shades > 0) {
             val x = track.left + (chain.getShadePosition() + 0.5f) * track.width() / shades
             val y = track.centerY()
-            pointerPaint.color = color
-            canvas.drawCircle(x, y, pointerRadius, pointerPaint)
-            canvas.drawCircle(x, y, pointerRadius - rimPaint.strokeWidth / 2, rimPaint)
+            pointer.draw(canvas, x, y, color)
         }
     }
 
