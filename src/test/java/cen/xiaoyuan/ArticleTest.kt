@@ -110,8 +110,9 @@ class ArticleTest {
         assertTrue(preview.calligraphy.text.contains("蒹葭"))
 
         fragment.search("静夜思")
-        waitFor { fragment.headers().sumOf { it.count } == 1 }
-        fragment.clickHeader(fragment.headers().single { it.count == 1 }.articleType)
+        // the 蒹葭 search also left one match: wait for the new one, a 唐诗
+        waitFor { fragment.headers().firstOrNull { it.count == 1 }?.articleType == ArticleType.TANG }
+        fragment.clickHeader(ArticleType.TANG)
         waitFor { fragment.titles() == listOf("静夜思") }
         fragment.pick(R.id.article_append)
         assertTrue(model.chars.value.startsWith(first) && model.chars.value.length > first.length)
