@@ -85,11 +85,16 @@ class ZoomLayout @JvmOverloads constructor(
         val x = newX.coerceIn((child?.width ?: 0) * (1f - newZoom), 0f)
         val y = newY.coerceIn((child?.height ?: 0) * (1f - newZoom), 0f)
         val changed = newZoom != zoom || x != panX || y != panY
-        zoom = newZoom; panX = x; panY = y
+        zoom = newZoom
+        panX = x
+        panY = y
         child?.apply {
-            pivotX = 0f; pivotY = 0f
-            scaleX = newZoom; scaleY = newZoom
-            translationX = x; translationY = y
+            pivotX = 0f
+            pivotY = 0f
+            scaleX = newZoom
+            scaleY = newZoom
+            translationX = x
+            translationY = y
         }
         if (changed || notify) zoomListener?.invoke(newZoom, x, y)
     }
