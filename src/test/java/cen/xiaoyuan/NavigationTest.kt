@@ -110,11 +110,16 @@ class NavigationTest {
     }
 
     @Test
-    fun keysTogglePaneOnSettingsAndAreSwallowedWhileSaving() {
+    fun backTogglesPaneOnSettingsAndKeysAreSwallowedWhileSaving() {
         val activity = startMain()
         val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)
-        // On the settings with the pane shown, a key hides the pane.
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_A, key))
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        // On the settings with the pane shown, a volume key goes on to the default handling and back hides the pane.
+        val volume = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, volume))
+        settle()
+        assertTrue(activity.slidingPaneHelper.display())
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         settle()
         assertFalse(activity.slidingPaneHelper.display())
         // With the pane hidden, the key goes on to the default handling and the pane stays hidden.
@@ -132,7 +137,6 @@ class NavigationTest {
         ViewModelProvider(activity)[MainViewModel::class.java].saveIndicator(true)
         idle()
         assertTrue(activity.isRunning)
-        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_A, key))
         settle()

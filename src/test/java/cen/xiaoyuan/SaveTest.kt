@@ -133,6 +133,11 @@ class SaveTest {
             awaitFile(4 + i, "png")
         }
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+        // Once the remembered folder is gone the save ends there: no file, the indicator off, keys free.
+        folder.deleteRecursively()
+        choose(R.id.action_save_picture)
+        waitFor { !activity.isRunning && activity.binding.saveIndicator.visibility == View.GONE }
+        assertTrue(files.isEmpty())
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -127,6 +128,34 @@ class SettingsTest {
         screen.row("set_key_dash_type").performClick()
         assertEquals(DashType.MI.ordinal, screen.childFragmentManager.shownDialog().findViewById<GridView>(R.id.palette)!!.checkedItemPosition)
         assertTrue("same sheet as before", sheet.sameAs(again.sheet()))
+    }
+
+    /** A dialog that is open when the activity is recreated still saves its choice and keeps its colours. */
+    @Test
+    fun dialogsOutliveRecreation() {
+        skipIntro()
+        SpManager.putInt("set_key_picture_background_color", Color.YELLOW)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.get().settings().apply {
+            row("set_key_dash_type").performClick()
+            childFragmentManager.shownDialog().findViewById<GridView>(R.id.palette)!!.performItemClick(null, DashType.MI.ordinal, 0L)
+        }
+        controller.recreate(); idle()
+        var settings = controller.get().settings()
+        settings.childFragmentManager.shownDialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("MI", prefs.getString("set_key_dash_type", null))
+        assertEquals("米字格", settings.row("set_key_dash_type").findViewById<TextView>(R.id.grid_summary)!!.text)
+
+        settings.row("set_key_picture_background_color").performClick()
+        controller.recreate(); idle()
+        settings = controller.get().settings()
+        settings.childFragmentManager.shownDialog().apply {
+            assertEquals("opens on the stored colour", Color.YELLOW, findViewById<LobsterPicker>(R.id.lobsterPicker)!!.color)
+            press(DialogInterface.BUTTON_NEUTRAL)
+        }
+        assertEquals(Color.WHITE, prefs.getInt("set_key_picture_background_color", 0))
+        assertEquals(Color.WHITE, settings.swatch("set_key_picture_background_color"))
     }
 
     @Test

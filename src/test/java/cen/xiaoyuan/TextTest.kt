@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -63,9 +64,17 @@ class TextTest {
         activity = startMain()
         activity.sheetShows("春眠不觉晓")
 
-        activity = startMain(Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "夜来风雨声"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "夜来风雨声")).setup()
+        activity = controller.get().also { idle() }
         activity.sheetShows("夜来风雨声")
         assertEquals("夜来风雨声", SpManager.getString("TEXT_CONTENT", ""))
+        // Text edited after the launch stays when the user leaves and comes back.
+        activity.toolbarButton(R.id.action_edit)
+        activity.navFragment().requireView().findViewById<EditText>(R.id.chars).setText("夜来风雨声花落知多少"); idle()
+        controller.pause().stop().restart().start().resume(); idle()
+        activity.sheetShows("夜来风雨声花落知多少")
+        assertEquals("夜来风雨声花落知多少", SpManager.getString("TEXT_CONTENT", ""))
     }
 
     /** At either end of the history a further undo or redo changes nothing, and the next typed text

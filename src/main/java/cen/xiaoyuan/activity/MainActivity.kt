@@ -209,7 +209,7 @@ class MainActivity : Hilt_MainActivity() {
         if (leave) {
             showPrivacyPolicy()
         }
-        // The same launch intent is read again, so its text is stored again on every restart.
+        // processText removes the text from the launch intent, so a restart keeps the user's edits.
         processText()
     }
 
@@ -219,6 +219,7 @@ class MainActivity : Hilt_MainActivity() {
             val content = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)
             if (content != null) {
                 SpManager.putString("TEXT_CONTENT", content.toString())
+                intent.removeExtra(Intent.EXTRA_PROCESS_TEXT)
                 paramSettings.update()
             }
         }
@@ -240,9 +241,9 @@ class MainActivity : Hilt_MainActivity() {
         // While a save is running every key, back included, is swallowed so the activity cannot be
         // left mid-save.
         return if (!isRunning) {
-            // On the text-adjust screen with the pane shown, any key toggles the pane instead of
-            // being passed on.
-            if (navController.currentDestination?.id == R.id.nav_text_adjust && slidingPaneHelper.display()) {
+            // On the text-adjust screen with the pane shown, back toggles the pane instead of being
+            // passed on; other keys, such as volume, go on to the default handling.
+            if (keyCode == KeyEvent.KEYCODE_BACK && navController.currentDestination?.id == R.id.nav_text_adjust && slidingPaneHelper.display()) {
                 slidingPaneHelper.slidingPaneStatusChange()
                 true
             } else {

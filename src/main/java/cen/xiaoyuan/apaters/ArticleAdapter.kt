@@ -140,9 +140,9 @@ class ArticleAdapter(
 
     class ArticleDiffCallback : DiffUtil.ItemCallback<ListItem>() {
         override fun areItemsTheSame(oldItem: ListItem, newItem: ListItem): Boolean =
-            oldItem == newItem
+            oldItem.id == newItem.id
 
         override fun areContentsTheSame(oldItem: ListItem, newItem: ListItem): Boolean =
-            oldItem.id == newItem.id
+            oldItem == newItem
     }
 }

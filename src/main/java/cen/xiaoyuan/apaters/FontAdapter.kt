@@ -126,8 +126,8 @@ class FontAdapter(
     }
 
     class FontDiffCallback : DiffUtil.ItemCallback<FontListItem>(){
-        override fun areItemsTheSame(oldItem: FontListItem, newItem: FontListItem): Boolean = oldItem == newItem
+        override fun areItemsTheSame(oldItem: FontListItem, newItem: FontListItem): Boolean = oldItem.id == newItem.id
 
-        override fun areContentsTheSame(oldItem: FontListItem, newItem: FontListItem): Boolean = oldItem.id == newItem.id
+        override fun areContentsTheSame(oldItem: FontListItem, newItem: FontListItem): Boolean = oldItem == newItem
     }
 }

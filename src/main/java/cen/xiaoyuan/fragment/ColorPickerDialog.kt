@@ -3,14 +3,28 @@ package cen.xiaoyuan.fragment
 import android.app.Dialog
 import android.os.Build
 import android.os.Bundle
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.setFragmentResult
 import cen.xiaoyuan.R
 import cen.xiaoyuan.databinding.DialogColorPickerBinding
 import cen.xiaoyuan.picker.ColorDecorator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-class ColorPickerDialog(private val def: Int = 0, private val colors: Int = 0, private val unit: ((Int) -> Unit)? = null) : DialogFragment() {
+/**
+ * The colours are kept in the arguments, which a dialog rebuilt after the activity is recreated
+ * gets back in place of the ones set here, and the chosen colour goes out as a fragment result
+ * under the dialog's tag, which still reaches the host's listener then.
+ */
+class ColorPickerDialog(def: Int = 0, colors: Int = 0) : DialogFragment() {
     private lateinit var binding: DialogColorPickerBinding
+
+    init {
+        arguments = bundleOf("def" to def, "colors" to colors)
+    }
+
+    private val def get() = requireArguments().getInt("def")
+    private val colors get() = requireArguments().getInt("colors")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return MaterialAlertDialogBuilder(requireContext())
@@ -20,10 +34,10 @@ class ColorPickerDialog(private val def: Int = 0, private val colors: Int = 0, p
                 }.root)
                 .setTitle(R.string.choose_color_title)
                 .setPositiveButton(R.string.choose_color_save) { _, _ ->
-                    unit?.invoke(binding.lobsterPicker.color)
+                    setFragmentResult(tag!!, bundleOf(tag!! to binding.lobsterPicker.color))
                 }
                 .setNegativeButton(R.string.choose_color_close, null)
-                .setNeutralButton(R.string.choose_color_def) { _, _ -> unit?.invoke(def) }
+                .setNeutralButton(R.string.choose_color_def) { _, _ -> setFragmentResult(tag!!, bundleOf(tag!! to def)) }
                 .show()
     }
 

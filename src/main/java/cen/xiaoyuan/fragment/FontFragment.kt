@@ -29,6 +29,7 @@ import cen.xiaoyuan.viewmodel.MainViewModel
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -203,9 +204,10 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
      * finally block runs.
      */
     private fun copyFieUriToInnerStorage(context: Context, uri: Uri, destFile: File, onSuccess: (Boolean) -> Unit) {
-        val inputStream = context.contentResolver.openInputStream(uri)
+        var inputStream: InputStream? = null
         var fileOutputStream: FileOutputStream? = null
         try {
+            inputStream = context.contentResolver.openInputStream(uri)
             if (destFile.exists())
                 destFile.delete()
             fileOutputStream = FileOutputStream(destFile)

@@ -3,14 +3,21 @@ package cen.xiaoyuan.fragment
 import android.app.Dialog
 import android.os.Build
 import android.os.Bundle
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.setFragmentResult
 import cen.xiaoyuan.R
 import cen.xiaoyuan.apaters.GridPaletteAdapter
 import cen.xiaoyuan.databinding.DialogGridSelectorBinding
 import cen.xiaoyuan.views.DashType
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-class GridSelectorDialog(private val def: Int = -1, private val block: ((Int) -> Unit)? = null) :
+/**
+ * The choice goes out as a fragment result under the dialog's tag, which still reaches the host's
+ * listener when the dialog is rebuilt after the activity is recreated. The rebuilt list keeps its
+ * checked item.
+ */
+class GridSelectorDialog(private val def: Int = -1) :
     DialogFragment() {
     private lateinit var binding: DialogGridSelectorBinding
 
@@ -26,13 +33,13 @@ class GridSelectorDialog(private val def: Int = -1, private val block: ((Int) ->
         return builder.setView(binding.root)
             .setTitle(R.string.choose_grid_title)
             .setPositiveButton(R.string.choose_color_save) { _, _ ->
-                block?.invoke(binding.palette.checkedItemPosition)
+                setFragmentResult(tag!!, bundleOf(tag!! to binding.palette.checkedItemPosition))
             }.setNegativeButton(R.string.choose_color_close, null)
             .setNeutralButton(R.string.choose_color_def) { _, _ ->
                 binding.palette.setItemChecked(0, true)
                 // Position 0 is the default grid; the neutral button reports it directly instead
                 // of reading the list's checked position.
-                block?.invoke(0)
+                setFragmentResult(tag!!, bundleOf(tag!! to 0))
             }
             .show()
     }

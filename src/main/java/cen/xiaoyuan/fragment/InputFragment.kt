@@ -21,7 +21,7 @@ class InputFragment : BaseFragment<FragmentInputBinding>() {
         super.onViewCreated(view, savedInstanceState)
 
         binding.model = viewModel
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
 
         // Collect text changes while the view is at least started
         viewLifecycleOwner.lifecycleScope.launch {

@@ -478,8 +478,8 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
 
     internal suspend fun savePdfToUri(uri: Uri) {
         val pdf = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
-        // The millisecond timestamp gives each save a new file name. If the tree or the file
-        // cannot be created, this returns without calling the callback.
+        // The millisecond timestamp gives each save a new file name. If the file cannot be created,
+        // nothing is written and the save indicator is cleared.
         val fileName = "字帖_${System.currentTimeMillis()}.pdf"
         val newFile = pdf.createFile("application/pdf", fileName)
         newFile?.let {
@@ -493,7 +493,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
                     }
                 }
             }
-        }
+        } ?: viewModel.saveIndicator(false)
     }
 
     private fun getBitmap(): Bitmap {
@@ -513,7 +513,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
                     }
                 }
             }
-        }
+        } ?: viewModel.saveIndicator(false)
     }
 
     private fun savePdfToDownloads(
@@ -535,6 +535,8 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             document.close()
             block(true, uri)
         } catch (e: Exception) {
+            pfd?.close()
+            document.close()
             block(false, null)
         }
     }
@@ -546,10 +548,10 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         block: (success: Boolean, uri: Uri?) -> Unit,
     ) {
         try {
-            val pfd = context.contentResolver.openOutputStream(uri)
-            // PNG is lossless, so Android ignores the quality value of 100.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, pfd)
-            pfd?.close()
+            context.contentResolver.openOutputStream(uri).use { pfd ->
+                // PNG is lossless, so Android ignores the quality value of 100.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, pfd)
+            }
             block(true, uri)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -34,12 +34,15 @@ class SettingsPreferenceFragment : BasePreferenceFragment() {
             // The enum ordinal doubles as the grid position, so the dialog cells must follow
             // DashType declaration order.
             val defPosition = DashType.fromValue(defName).ordinal
-            GridSelectorDialog(defPosition) { position ->
-                val dashType = DashType.values()[position]
-                viewModel.dashType.value = dashType
-                SpManager.putString(it.key, dashType.name)
-                (it as GridSelectorPreference).changed(dashType)
-            }.show(childFragmentManager, this::class.java.simpleName)
+            GridSelectorDialog(defPosition).show(childFragmentManager, it.key)
+        }
+        // Registered here, not at the click, so a dialog rebuilt after the activity is recreated
+        // still reaches it.
+        childFragmentManager.setFragmentResultListener(getString(R.string.set_key_dash_type), this) { key, result ->
+            val dashType = DashType.values()[result.getInt(key)]
+            viewModel.dashType.value = dashType
+            SpManager.putString(key, dashType.name)
+            get<GridSelectorPreference>(R.string.set_key_dash_type)?.changed(dashType)
         }
 
     }
@@ -50,11 +53,16 @@ class SettingsPreferenceFragment : BasePreferenceFragment() {
             initView {
                 setColorValue(defaultValue)
             }
+            // Registered with the preference, not at the click, so a dialog rebuilt after the
+            // activity is recreated still reaches it.
+            childFragmentManager.setFragmentResultListener(this.key, this@SettingsPreferenceFragment) { _, result ->
+                // The color is saved before the preference view is updated.
+                SpManager.putInt(this.key, result.getInt(this.key))
+                setColorValue(result.getInt(this.key), true)
+            }
             setOnPreferenceClickListener {
                 it as ColorPreference
-                showColorDialog(it, defaultValue) { color ->
-                    it.setColorValue(color, true)
-                }
+                showColorDialog(it, defaultValue)
                 true
             }
         }
@@ -72,13 +80,9 @@ class SettingsPreferenceFragment : BasePreferenceFragment() {
         }
     }
 
-    private fun showColorDialog(p: ColorPreference, defValue: Int, unit: (Int) -> Unit) {
+    private fun showColorDialog(p: ColorPreference, defValue: Int) {
         val value = SpManager.getIntCompat(p.key, defValue)
-        ColorPickerDialog(defValue, value) {
-            // The color is saved before the listener updates the preference view.
-            SpManager.putInt(p.key, it)
-            unit.invoke(it)
-        }.show(childFragmentManager, this::class.java.simpleName)
+        ColorPickerDialog(defValue, value).show(childFragmentManager, p.key)
 
     }
 

@@ -122,15 +122,18 @@ class FontViewModel : ViewModel() {
             val newFile = documentFile.createFile("application/octet-stream", fileName)
             if (newFile != null) {
                 try {
-                    val ostream = context.contentResolver.openOutputStream(newFile.uri)
-                    ostream?.write(istream.readBytes())
-                    ostream?.close()
+                    context.contentResolver.openOutputStream(newFile.uri).use { ostream ->
+                        ostream?.write(istream.readBytes())
+                    }
                     isSyncing.value = false
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // No partial font file is left behind.
+                    newFile.delete()
                     isSyncing.value = false
                 }
-            }
+            } else isSyncing.value = false
+            istream.close()
             newFile
         }
     }

@@ -199,11 +199,10 @@ class MainViewModel : ViewModel() {
 
     //字体更改
     fun setFontFile(file: File,name:String) {
-        // The name is set even when loading the file throws. In that case the previous typeface
-        // stays.
-        fontName.value = name
+        // The name is set only when the file loads. Otherwise the previous typeface and name stay.
         try {
             this.typeface.value = Typeface.createFromFile(file)
+            fontName.value = name
         } catch (_: Exception) {}
     }
 
