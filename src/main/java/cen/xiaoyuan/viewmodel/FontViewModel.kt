@@ -125,15 +125,14 @@ class FontViewModel : ViewModel() {
                     context.contentResolver.openOutputStream(newFile.uri).use { ostream ->
                         ostream?.write(istream.readBytes())
                     }
-                    isSyncing.value = false
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // No partial font file is left behind.
                     newFile.delete()
-                    isSyncing.value = false
                 }
-            } else isSyncing.value = false
+            }
             istream.close()
+            isSyncing.value = false
             newFile
         }
     }
