@@ -48,12 +48,6 @@ class SaveTest {
         activity = startMain()
     }
 
-    /** Runs the main looper until cond holds; saves hop to Dispatchers.IO and back. */
-    private fun waitFor(cond: () -> Boolean) {
-        repeat(300) { idle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (cond()) return; Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
-
     /** Taps the toolbar's save button, then the popup item id. */
     private fun choose(id: Int) {
         activity.toolbarButton(R.id.action_save)
