@@ -3,6 +3,7 @@ package cen.xiaoyuan.views
 import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
@@ -131,23 +132,21 @@ class GridSwitchView @JvmOverloads constructor(
 
     // 井
     private fun drawJing(canvas: Canvas): Canvas {
-        var canvas1 = canvas
         // Lines sit at 38% and 62% of the size less one stroke, shifted by the stroke. Height 100:
         // y = 40.48 and 63.52.
-        canvas1 = drawLineLeftToRight(canvas1, (measuredHeight - gridStrokeWidth) / 100f * 38f)
-        canvas1 = drawLineLeftToRight(canvas1, (measuredHeight - gridStrokeWidth) / 100f * 62f)
-        canvas1 = drawLineTopToDown(canvas1, (measuredWidth - gridStrokeWidth) / 100f * 38f)
-        canvas1 = drawLineTopToDown(canvas1, (measuredWidth - gridStrokeWidth) / 100f * 62f)
-        return canvas1
+        drawLineLeftToRight(canvas, (measuredHeight - gridStrokeWidth) / 100f * 38f)
+        drawLineLeftToRight(canvas, (measuredHeight - gridStrokeWidth) / 100f * 62f)
+        drawLineTopToDown(canvas, (measuredWidth - gridStrokeWidth) / 100f * 38f)
+        drawLineTopToDown(canvas, (measuredWidth - gridStrokeWidth) / 100f * 62f)
+        return canvas
     }
 
     // 井圆
     private fun drawJingYuan(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawJing(canvas1)
+        drawJing(canvas)
         // Four fifths of the half width less the stroke. Width 100: radius 36.8.
-        canvas1 = drawCircleAny(canvas1, (measuredWidth / 2.0f - gridStrokeWidth) / 5.0f * 4.0f)
-        return canvas1
+        drawCircleAny(canvas, (measuredWidth / 2.0f - gridStrokeWidth) / 5.0f * 4.0f)
+        return canvas
     }
 
     // 四角的斜线
@@ -190,114 +189,102 @@ class GridSwitchView @JvmOverloads constructor(
 
     // 回
     private fun drawHui(canvas: Canvas): Canvas {
-        val canvas1 = canvas
         // Inset by a quarter of the width: width 100 gives a dashed square from 29 to 71.
-        return drawRectAny(canvas1, 1 * measuredWidth / 4f)
+        return drawRectAny(canvas, 1 * measuredWidth / 4f)
     }
 
     // 大回
     private fun drawDHui(canvas: Canvas): Canvas {
-        val canvas1 = canvas
         // Inset by an eighth: width 100 gives 16.5 to 83.5.
-        return drawRectAny(canvas1, 1 * measuredWidth / 8f)
+        return drawRectAny(canvas, 1 * measuredWidth / 8f)
     }
 
     // 九宫
     private fun drawJiu(canvas: Canvas): Canvas {
-        var canvas1 = canvas
         // Thirds of the size less one stroke, plus the stroke offset. Height 100: y = 36 and 68.
-        canvas1 = drawLineLeftToRight(canvas1, (measuredHeight - gridStrokeWidth) / 3f)
-        canvas1 = drawLineLeftToRight(canvas1, 2 * (measuredHeight - gridStrokeWidth) / 3f)
-        canvas1 = drawLineTopToDown(canvas1, (measuredWidth - gridStrokeWidth) / 3f)
-        canvas1 = drawLineTopToDown(canvas1, 2 * (measuredWidth - gridStrokeWidth) / 3f)
-        return canvas1
+        drawLineLeftToRight(canvas, (measuredHeight - gridStrokeWidth) / 3f)
+        drawLineLeftToRight(canvas, 2 * (measuredHeight - gridStrokeWidth) / 3f)
+        drawLineTopToDown(canvas, (measuredWidth - gridStrokeWidth) / 3f)
+        drawLineTopToDown(canvas, 2 * (measuredWidth - gridStrokeWidth) / 3f)
+        return canvas
     }
 
     // 米
     private fun drawMi(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawTian(canvas1)
-        canvas1 = drawLineLeftTopToRightDown(canvas1)
-        canvas1 = drawRightTopToLeftDown(canvas1)
-        return canvas1
+        drawTian(canvas)
+        drawLineLeftTopToRightDown(canvas)
+        drawRightTopToLeftDown(canvas)
+        return canvas
     }
 
     // 米回
     private fun drawHuiMi(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawHuiTian(canvas1)
-        canvas1 = drawLineLeftTopToRightDown(canvas1)
-        canvas1 = drawRightTopToLeftDown(canvas1)
-        return canvas1
+        drawHuiTian(canvas)
+        drawLineLeftTopToRightDown(canvas)
+        drawRightTopToLeftDown(canvas)
+        return canvas
     }
 
     // 大米回
     private fun drawDHuiMi(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawDHuiTian(canvas1)
-        canvas1 = drawLineLeftTopToRightDown(canvas1)
-        canvas1 = drawRightTopToLeftDown(canvas1)
-        return canvas1
+        drawDHuiTian(canvas)
+        drawLineLeftTopToRightDown(canvas)
+        drawRightTopToLeftDown(canvas)
+        return canvas
     }
 
     // 田
     private fun drawTian(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawLineLeftToRight(canvas1, (measuredHeight - gridStrokeWidth) / 2f)
-        canvas1 = drawLineTopToDown(canvas1, (measuredWidth - gridStrokeWidth) / 2f)
-        return canvas1
+        drawLineLeftToRight(canvas, (measuredHeight - gridStrokeWidth) / 2f)
+        drawLineTopToDown(canvas, (measuredWidth - gridStrokeWidth) / 2f)
+        return canvas
     }
 
     // 回田
     private fun drawHuiTian(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawTian(canvas1)
-        canvas1 = drawRectAny(canvas1, 1 * measuredWidth / 4f)
-        return canvas1
+        drawTian(canvas)
+        drawRectAny(canvas, 1 * measuredWidth / 4f)
+        return canvas
     }
 
     // 大回田
     private fun drawDHuiTian(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawTian(canvas1)
-        canvas1 = drawRectAny(canvas1, 1 * measuredWidth / 8f)
-        return canvas1
+        drawTian(canvas)
+        drawRectAny(canvas, 1 * measuredWidth / 8f)
+        return canvas
     }
 
     // 正圆
     private fun drawZhengYuan(canvas: Canvas): Canvas {
-        var canvas1 = canvas
-        canvas1 = drawHuiTian(canvas1)
-        canvas1 = drawZheng(canvas1)
-        return canvas1
+        drawHuiTian(canvas)
+        drawZheng(canvas)
+        return canvas
     }
 
     // 虚线
     private fun drawXuXian(canvas: Canvas): Canvas {
-        val canvas1 = canvas
         // The offset plus the stroke puts the line one stroke above the bottom edge: height 100
         // gives y = 96. It is dashed.
-        return drawLineLeftToRight(canvas1, measuredHeight - 2 * gridStrokeWidth)
+        return drawLineLeftToRight(canvas, measuredHeight - 2 * gridStrokeWidth)
     }
 
     // 横线
     private fun drawHengXian(canvas: Canvas): Canvas {
-        val canvas1 = canvas
         // Same position as XU_XIAN, but drawn with the solid paint.
-        return drawLineLeftToRight2(canvas1, measuredHeight - 2 * gridStrokeWidth)
+        return drawSolidLineLeftToRight(canvas, measuredHeight - 2 * gridStrokeWidth)
     }
 
 
     /**
-     * recc insets all four sides on top of the stroke width. The default isDash draws dashed. Only
+     * inset moves all four sides in, on top of the stroke width. The default isDash draws dashed. Only
      * the outer frame passes false to get the solid paint.
      */
-    private fun drawRectAny(canvas: Canvas, recc: Float, isDash: Boolean = true): Canvas {
+    private fun drawRectAny(canvas: Canvas, inset: Float, isDash: Boolean = true): Canvas {
         canvas.drawRect(
-            gridStrokeWidth + recc,
-            gridStrokeWidth + recc,
-            measuredWidth - gridStrokeWidth - recc,
-            measuredHeight - gridStrokeWidth - recc,
+            gridStrokeWidth + inset,
+            gridStrokeWidth + inset,
+            measuredWidth - gridStrokeWidth - inset,
+            measuredHeight - gridStrokeWidth - inset,
             if (isDash) {
                 dashPaint
             } else {
@@ -307,11 +294,11 @@ class GridSwitchView @JvmOverloads constructor(
         return canvas
     }
 
-    private fun drawCircleAny(canvas: Canvas, recc: Float): Canvas {
+    private fun drawCircleAny(canvas: Canvas, radius: Float): Canvas {
         canvas.drawCircle(
             measuredWidth / 2.0f,
             measuredHeight / 2.0f,
-            recc,
+            radius,
             dashPaint
         )
         return canvas
@@ -340,35 +327,35 @@ class GridSwitchView @JvmOverloads constructor(
     }
 
     /**
-     * recc is measured from the stroke-inset edge, so the drawn y is gridStrokeWidth + recc.
+     * offset is measured from the stroke-inset edge, so the drawn y is gridStrokeWidth + offset.
      */
-    private fun drawLineLeftToRight(canvas: Canvas, recc: Float): Canvas {
+    private fun drawLineLeftToRight(canvas: Canvas, offset: Float): Canvas {
         canvas.drawLine(
             gridStrokeWidth,
-            gridStrokeWidth + recc,
+            gridStrokeWidth + offset,
             measuredWidth.toFloat() - gridStrokeWidth,
-            gridStrokeWidth + recc,
+            gridStrokeWidth + offset,
             dashPaint
         )
         return canvas
     }
 
-    private fun drawLineLeftToRight2(canvas: Canvas, recc: Float): Canvas {
+    private fun drawSolidLineLeftToRight(canvas: Canvas, offset: Float): Canvas {
         canvas.drawLine(
             gridStrokeWidth,
-            gridStrokeWidth + recc,
+            gridStrokeWidth + offset,
             measuredWidth.toFloat() - gridStrokeWidth,
-            gridStrokeWidth + recc,
+            gridStrokeWidth + offset,
             paint
         )
         return canvas
     }
 
-    private fun drawLineTopToDown(canvas: Canvas, recc: Float): Canvas {
+    private fun drawLineTopToDown(canvas: Canvas, offset: Float): Canvas {
         canvas.drawLine(
-            gridStrokeWidth + recc,
+            gridStrokeWidth + offset,
             gridStrokeWidth,
-            gridStrokeWidth + recc,
+            gridStrokeWidth + offset,
             measuredHeight.toFloat() - gridStrokeWidth,
             dashPaint
         )
@@ -388,9 +375,9 @@ class GridSwitchView @JvmOverloads constructor(
         val typedArray: TypedArray =
             context.obtainStyledAttributes(resolvedAttr.data, intArrayOf(attr))
         // When the attribute cannot be resolved, this fallback color is returned.
-        val colorAccent = typedArray.getColor(0, -0xffff01)
+        val color = typedArray.getColor(0, Color.BLUE)
         // Recycled only after the color has been read.
         typedArray.recycle()
-        return colorAccent
+        return color
     }
 }
