@@ -12,8 +12,8 @@ import cen.xiaoyuan.views.DashType
 class ChineseCalligraphyFactory(context: Context) : CalligraphyFactory(context) {
 
     var dashType: DashType = DashType.TIAN
-        set(tileType) {
-            field = tileType
+        set(value) {
+            field = value
             invalidate(false)
         }
 
@@ -223,12 +223,12 @@ class ChineseCalligraphyFactory(context: Context) : CalligraphyFactory(context) 
             DashType.MI -> drawMi(path, column, row, strokeSize, offset)
             DashType.HUI_MI -> drawHuiMi(path, column, row, strokeSize, offset)
             DashType.BIG_HUI_MI -> drawDHuiMi(path, column, row, strokeSize, offset)
-            DashType.JING_YUAN -> drawJYuan(path, column, row, strokeSize, offset)
+            DashType.JING_YUAN -> drawJingYuan(path, column, row, strokeSize, offset)
             DashType.JIU -> drawJiu(path, column, row, offset)
             DashType.HUI -> drawHui(path, column, row)
             DashType.BIG_HUI -> drawDHui(path, column, row)
             DashType.JING -> drawJing(path, column, row, offset)
-            DashType.ZHENG_YUAN -> drawZYuan(path, column, row, offset)
+            DashType.ZHENG_YUAN -> drawZhengYuan(path, column, row, offset)
             // 4/3 is the divisor for the horizontal line, placing it at three quarters of gridSize
             // below the cell top.
             DashType.XU_XIAN -> drawXuXian(path, column, row, 4F / 3)
@@ -237,7 +237,7 @@ class ChineseCalligraphyFactory(context: Context) : CalligraphyFactory(context) 
         }
     }
 
-    private fun drawZYuan(path: Path, column: Int, row: Int, offset: Float) {
+    private fun drawZhengYuan(path: Path, column: Int, row: Int, offset: Float) {
         val tianPath = drawTian(path, column, row, offset)
         drawRect(tianPath, column, row, gridSize * canvasBase / 16)
         // sliceFactor makes each corner diagonal end exactly at a corner of the rectangle enlarged
@@ -315,7 +315,7 @@ class ChineseCalligraphyFactory(context: Context) : CalligraphyFactory(context) 
         return drawDashLineTopToDown(drawDashLineTopToDown(drawDashLineLeftToRight(drawDashLineLeftToRight(path, column, row, 2.631579F), column, row, 1.6129032F), column, row, offset, 2.631579F), column, row, offset, 1.6129032F)
     }
 
-    private fun drawJYuan(path: Path, column: Int, row: Int, strokeSize: Float, offset: Float) {
+    private fun drawJingYuan(path: Path, column: Int, row: Int, strokeSize: Float, offset: Float) {
         drawJing(path, column, row, offset)
         // The radius is (measureSize * scale / 2 - strokeSize) * 3/4. With measureSize 120 and
         // stroke 2, that is 43.5.
@@ -324,12 +324,12 @@ class ChineseCalligraphyFactory(context: Context) : CalligraphyFactory(context) 
                 (measureSize * canvasBase / 2 - strokeSize) / 4 * 3, Path.Direction.CW)
     }
 
-    private fun drawHengXian(path: Path, column: Int, row: Int, offset: Float) {
-        drawDashLineLeftToRight(path, column, row, offset)
+    private fun drawHengXian(path: Path, column: Int, row: Int, base: Float) {
+        drawDashLineLeftToRight(path, column, row, base)
     }
 
-    private fun drawXuXian(path: Path, column: Int, row: Int, offset: Float) {
-        drawDashLineLeftToRight(path, column, row, offset)
+    private fun drawXuXian(path: Path, column: Int, row: Int, base: Float) {
+        drawDashLineLeftToRight(path, column, row, base)
 
     }
 }

@@ -93,11 +93,11 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
             // Ceiling division of characters by cells per page. For example, 25 characters on 4
             // columns by 3 rows gives 12 per page; 24 < 25, so there are 3 pages. When no cell
             // fits, the page count and page number are left as they were.
-            val tem = totalLen / (textColumnLength * textRowLength)
-            pageCount = if (textColumnLength * tem * textRowLength < totalLen) {
-                tem + 1
+            val count = totalLen / (textColumnLength * textRowLength)
+            pageCount = if (textColumnLength * count * textRowLength < totalLen) {
+                count + 1
             } else {
-                tem
+                count
             }
             // Shrinking the grid or the text can leave pageNumber past the end, so it falls back
             // to the first page.
@@ -266,7 +266,7 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
 
     private fun drawPinyinDash(path: Path, column: Int, row: Int, base: Float): Path {
         var strokeOffset = paddingSize * canvasBase - (strokePaint.strokeWidth)
-        val standardSpace = (gridSize.toFloat() + paddingSize) * canvasBase / 4
+        val standardSpace = (gridSize + paddingSize) * canvasBase / 4
         val dashSize = gridSize * canvasBase * 0.75f / 3 - strokePaint.strokeWidth
         return path.apply {
             moveTo(
@@ -291,9 +291,9 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
     }
 
     private fun text(canvas: Canvas, column: Int, row: Int, drawRow: Int, skip: Int) {
-        val result = skip + row
+        val textRow = skip + row
         // Cells past the end of the text are left empty, which is normal on the last page.
-        if (textColumnLength * result + column < totalLen) {
+        if (textColumnLength * textRow + column < totalLen) {
             val textPaint = if (isSingle) {
                 // In single mode only the first column is solid, plus the middle column when
                 // isTextDivide is set. With 8 columns those are columns 0 and 4; all others use
@@ -305,15 +305,14 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
                     copyPaint
                 }
             } else {
-                val temRow = row + 1
-                if (temRow % 2 != 0) {
+                if ((row + 1) % 2 != 0) {
                     textPaint
                 } else {
                     copyPaint
                 }
             }
             canvas.drawText(
-                text[result * textColumnLength + column].toString(), widthOffset + (measureSize * canvasBase) / 2 +
+                text[textRow * textColumnLength + column].toString(), widthOffset + (measureSize * canvasBase) / 2 +
                         (measureSize * canvasBase) * column - textStrokeSize /
                         2,
                 heightOffset + (measureSize * canvasBase) * drawRow + (measureSize * canvasBase) /
@@ -324,8 +323,8 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
     }
 
     private fun pinyin(canvas: Canvas, column: Int, row: Int, drawRow: Int, skip: Int) {
-        val result = skip + row
-        if (textColumnLength * result + column < totalLen) {
+        val textRow = skip + row
+        if (textColumnLength * textRow + column < totalLen) {
             val textPaint = if (isSingle) {
                 if (column == 0 || (isTextDivide && column == textColumnLength / 2)) {
                     pinYinPaint
@@ -333,8 +332,7 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
                     pinYinCopyPaint
                 }
             } else {
-                val temRow = row + 1
-                if (temRow % 2 != 0) {
+                if ((row + 1) % 2 != 0) {
                     pinYinPaint
                 } else {
                     pinYinCopyPaint
@@ -345,16 +343,16 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
             if (textPaint == pinYinCopyPaint && !pinyinCopy) {
                 return
             }
-            val temIndex = result * textColumnLength + column
-            val pinyinText = if (temIndex < pinyin.size) pinyin[temIndex] else ""
+            val index = textRow * textColumnLength + column
+            val pinyinText = if (index < pinyin.size) pinyin[index] else ""
             // Characters without a pinyin reading come back unchanged and are skipped
-            if (pinyinText == text[temIndex].toString()) {
+            if (pinyinText == text[index].toString()) {
                 return
             }
             val bounds = Rect()
             // Pinyin widths vary, so the measured bounds centre it horizontally in the cell.
             textPaint.getTextBounds(pinyinText, 0, pinyinText.length, bounds)
-            val standardSpace = (gridSize.toFloat() + paddingSize) * canvasBase / 4
+            val standardSpace = (gridSize + paddingSize) * canvasBase / 4
             canvas.drawText(
                 pinyinText,
                 widthOffset + (measureSize * canvasBase) / 2 +
@@ -500,7 +498,7 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
                 drawDHuiMi(path, column, row, strokeSize, offset)
             }
             DashType.JING_YUAN -> {
-                drawJYuan(path, column, row, strokeSize, offset)
+                drawJingYuan(path, column, row, strokeSize, offset)
             }
             DashType.JIU -> {
                 drawJiu(path, column, row, offset)
@@ -515,7 +513,7 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
                 drawJing(path, column, row, offset)
             }
             DashType.ZHENG_YUAN -> {
-                drawZYuan(path, column, row, offset)
+                drawZhengYuan(path, column, row, offset)
             }
             DashType.XU_XIAN -> {
                 // Here the value is the divisor for drawDashLineLeftToRight, so the single line
@@ -531,10 +529,9 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
         }
     }
 
-    private fun drawZYuan(path: Path, column: Int, row: Int, offset: Float) {
-        var path = path
-        path = drawTian(path, column, row, offset)
-        path = drawRect(path, column, row, gridSize * canvasBase / 16)
+    private fun drawZhengYuan(path: Path, column: Int, row: Int, offset: Float) {
+        drawTian(path, column, row, offset)
+        drawRect(path, column, row, gridSize * canvasBase / 16)
         // Each corner diagonal runs from a cell corner inward by innerSize on both axes, stopping
         // near the enlarged inner square.
         val innerSize = measureSize * canvasBase / 4 - gridSize * canvasBase / 16
@@ -597,7 +594,7 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
 
     /**
      * This is the inner square inset by a quarter cell on each side; base pushes every edge
-     * outward. ZYuan uses gridSize/16 and the big variants use gridSize/8.
+     * outward. ZhengYuan uses gridSize/16 and the big variants use gridSize/8.
      */
     private fun drawRect(path: Path, column: Int, row: Int, base: Float = 0f): Path {
         return path.apply {
@@ -699,7 +696,7 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
         )
     }
 
-    private fun drawJYuan(
+    private fun drawJingYuan(
         path: Path, column: Int, row: Int, strokeSize: Float, offset: Float
     ) {
         // The circle is centred on the cell with radius 3/4 of (half a cell minus the stroke), so
@@ -716,12 +713,12 @@ class ChinesePinYinCalligraphyFactory(context: Context) : CalligraphyFactory(con
         )
     }
 
-    private fun drawHengXian(path: Path, column: Int, row: Int, offset: Float) {
-        drawDashLineLeftToRight(path, column, row, offset)
+    private fun drawHengXian(path: Path, column: Int, row: Int, base: Float) {
+        drawDashLineLeftToRight(path, column, row, base)
     }
 
-    private fun drawXuXian(path: Path, column: Int, row: Int, offset: Float) {
-        drawDashLineLeftToRight(path, column, row, offset)
+    private fun drawXuXian(path: Path, column: Int, row: Int, base: Float) {
+        drawDashLineLeftToRight(path, column, row, base)
     }
 
     init {
