@@ -87,8 +87,8 @@ class TextTest {
         val model = activity.model()
         val first = app.getString(R.string.default_content)
         fun type(text: String) { model.chars.value = text; idle() }
-        fun undo(expected: String) { model.redoString(); idle(); assertEquals(expected, model.chars.value) }
-        fun redo(expected: String) { model.undoString(); idle(); assertEquals(expected, model.chars.value) }
+        fun undo(expected: String) { model.undoString(); idle(); assertEquals(expected, model.chars.value) }
+        fun redo(expected: String) { model.redoString(); idle(); assertEquals(expected, model.chars.value) }
         type("甲")
         redo("甲")
         type("甲乙")

@@ -39,10 +39,10 @@ class InputFragment : BaseFragment<FragmentInputBinding>() {
         binding.toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.action_undo -> {
-                    viewModel.redoString()
+                    viewModel.undoString()
                 }
                 R.id.action_redo -> {
-                    viewModel.undoString()
+                    viewModel.redoString()
                 }
             }
             // Returning true marks every menu click as handled, including items other than undo

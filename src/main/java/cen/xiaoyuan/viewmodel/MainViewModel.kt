@@ -138,7 +138,7 @@ class MainViewModel : ViewModel() {
     /**
      * 撤销一次字符串的编辑
      */
-    fun redoString() {
+    fun undoString() {
         val charsIndex = charSequenceIndex.value
         // From index 2 or above, step back one entry. For example, at index 3 the text of entry 2
         // is shown and the index becomes 2.
@@ -162,7 +162,7 @@ class MainViewModel : ViewModel() {
     /**
      * 恢复操作
      */
-    fun undoString() {
+    fun redoString() {
         val charsIndex = charSequenceIndex.value
         // Step forward one entry. At the end, the last entry is emitted again and the index stays
         // on it.
