@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.R
 import cen.xiaoyuan.SpManager
 import cen.xiaoyuan.databinding.ActivityMainBinding
@@ -144,7 +145,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun topTarget() {
         // The tour runs until it finishes once; a cancel leaves the flag set, so it shows again
         // next time.
-        if(!SpManager.getBoolean("MAIN_TAP_TARGET",true)){
+        if(!SpManager.getBoolean(Config.MAIN_TAP_TARGET,true)){
             viewModel.tapTargetFinished(false)
             return
         }
@@ -159,7 +160,7 @@ class MainActivity : Hilt_MainActivity() {
             )
             .listener(object : TapTargetSequence.Listener {
                 override fun onSequenceFinish() {
-                    SpManager.putBoolean("MAIN_TAP_TARGET",false)
+                    SpManager.putBoolean(Config.MAIN_TAP_TARGET,false)
                     viewModel.tapTargetFinished(true)
                 }
 
@@ -176,7 +177,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     fun showPrivacyPolicy(fromUser: Boolean = false) {
-        if (SpManager.getBoolean("privacy_policy_show_key", true) || fromUser) {
+        if (SpManager.getBoolean(Config.PRIVACY_POLICY_SHOW_KEY, Config.PRIVACY_POLICY_SHOW_VALUE) || fromUser) {
             val builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.privacy_policy_title)
             builder.setMessage(
@@ -190,12 +191,12 @@ class MainActivity : Hilt_MainActivity() {
             // overlaps the dialog.
             builder.setPositiveButton(R.string.privacy_policy_close) { _, _ ->
                 leave = false
-                SpManager.putBoolean("privacy_policy_show_key", false)
+                SpManager.putBoolean(Config.PRIVACY_POLICY_SHOW_KEY, false)
                 topTarget()
             }
             // The flag stays true so the dialog reappears on the next launch.
             builder.setNeutralButton(R.string.privacy_policy_never) { _, _ ->
-                SpManager.putBoolean("privacy_policy_show_key", true)
+                SpManager.putBoolean(Config.PRIVACY_POLICY_SHOW_KEY, true)
                 finish()
             }
             builder.show().setCanceledOnTouchOutside(false)
@@ -218,7 +219,7 @@ class MainActivity : Hilt_MainActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val content = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)
             if (content != null) {
-                SpManager.putString("TEXT_CONTENT", content.toString())
+                SpManager.putString(Config.TEXT_KEY, content.toString())
                 intent.removeExtra(Intent.EXTRA_PROCESS_TEXT)
                 paramSettings.update()
             }

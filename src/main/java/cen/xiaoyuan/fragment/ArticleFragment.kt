@@ -7,6 +7,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.R
 import cen.xiaoyuan.SpManager
 import cen.xiaoyuan.apaters.ArticleAdapter
@@ -27,11 +28,11 @@ class ArticleFragment : Hilt_ArticleFragment<FragmentArticleBinding>() {
     internal val articleAdapter = ArticleAdapter(
         articleLongClick = { article ->
             mainViewModel.chars.value += article.content
-            SpManager.putString("TEXT_CONTENT", mainViewModel.chars.value)
+            SpManager.putString(Config.TEXT_KEY, mainViewModel.chars.value)
         },
         articleClick = { article ->
             mainViewModel.chars.value = article.content
-            SpManager.putString("TEXT_CONTENT", article.content)
+            SpManager.putString(Config.TEXT_KEY, article.content)
         },
         headerClick = { header ->
             viewModel.toggleExpandedState(header)
@@ -47,7 +48,7 @@ class ArticleFragment : Hilt_ArticleFragment<FragmentArticleBinding>() {
 
         // The flag is set only in the insert's completion callback, so an interrupted first load
         // runs again on the next view creation.
-        if (!SpManager.getBoolean("DATA_BASE_CREATE", false)) { loadArticles() }
+        if (!SpManager.getBoolean(Config.DATA_BASE_CREATE, false)) { loadArticles() }
 
         binding.recyclerView.adapter = articleAdapter
         viewLifecycleOwner.lifecycleScope.launch {
@@ -72,7 +73,7 @@ class ArticleFragment : Hilt_ArticleFragment<FragmentArticleBinding>() {
     }
 
     private fun tapTarget() {
-        if (!SpManager.getBoolean("ARTICLE_TAP_TARGET", true)) return
+        if (!SpManager.getBoolean(Config.ARTICLE_TAP_TARGET, true)) return
         TapTargetSequence(requireActivity())
             .targets(
                 TapTarget.forView(binding.search, getString(R.string.tap_target_article))
@@ -81,7 +82,7 @@ class ArticleFragment : Hilt_ArticleFragment<FragmentArticleBinding>() {
             .listener(object : TapTargetSequence.Listener {
                 // Only finishing the sequence turns the guide off; cancelling leaves the flag
                 // true, so the guide shows again next time.
-                override fun onSequenceFinish() { SpManager.putBoolean("ARTICLE_TAP_TARGET", false) }
+                override fun onSequenceFinish() { SpManager.putBoolean(Config.ARTICLE_TAP_TARGET, false) }
                 override fun onSequenceCanceled(lastTarget: TapTarget) { }
                 override fun onSequenceStep(lastTarget: TapTarget, targetClicked: Boolean) { }
             })
@@ -94,7 +95,7 @@ class ArticleFragment : Hilt_ArticleFragment<FragmentArticleBinding>() {
         mainViewModel.saveIndicator(true)
         viewModel.insertArticles(requireContext()) {
             mainViewModel.saveIndicator(false)
-            SpManager.putBoolean("DATA_BASE_CREATE", true)
+            SpManager.putBoolean(Config.DATA_BASE_CREATE, true)
         }
     }
 

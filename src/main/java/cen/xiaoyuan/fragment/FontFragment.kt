@@ -18,6 +18,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.R
 import cen.xiaoyuan.SpManager
 import cen.xiaoyuan.apaters.FontAdapter
@@ -68,7 +69,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
                 requireContext().contentResolver.takePersistableUriPermission(
                     it, Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
-                SpManager.putString("OPEN_DOCUMENT_TREE_FONT_KEY", it.toString())
+                SpManager.putString(Config.OPEN_DOCUMENT_TREE_FONT_KEY, it.toString())
             }
         }
 
@@ -109,10 +110,10 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
         }
 
         // "null" is the stored-value placeholder for "no folder chosen yet".
-        val initString = SpManager.getString("OPEN_DOCUMENT_TREE_FONT_KEY", "null")
+        val initString = SpManager.getString(Config.OPEN_DOCUMENT_TREE_FONT_KEY, Config.OPEN_DOCUMENT_TREE_FONT_DEF)
         // The view model is scoped to the activity, so the saved folder is reloaded only while its
         // list is still empty.
-        if (initString != "null" && fontViewModel.ttfIsEmpty()) {
+        if (initString != Config.OPEN_DOCUMENT_TREE_FONT_DEF && fontViewModel.ttfIsEmpty()) {
             launch { load(Uri.parse(initString)) }
         }
 
@@ -129,7 +130,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
                     // Any toolbar item other than the folder picker resets to the default
                     // typeface.
                     viewModel.typeface.value = Typeface.DEFAULT
-                    SpManager.putString("FONT_FILE", getString(R.string.font_name))
+                    SpManager.putString(Config.FONT_KEY, getString(R.string.font_name))
                     showDialog(null, getString(R.string.set_font_reset_result))
                 }
             }
@@ -148,7 +149,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
 
     private fun tapTarget() {
         // The guide shows until the sequence finishes once.
-        if (!SpManager.getBoolean("FONT_TAP_TARGET", true)) return
+        if (!SpManager.getBoolean(Config.FONT_TAP_TARGET, true)) return
         TapTargetSequence(requireActivity()).targets(
             TapTarget.forToolbarMenuItem(
                 binding.toolbar,
@@ -157,7 +158,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
             ).tintTarget(false)
         ).listener(object : TapTargetSequence.Listener {
             override fun onSequenceFinish() {
-                SpManager.putBoolean("FONT_TAP_TARGET", false)
+                SpManager.putBoolean(Config.FONT_TAP_TARGET, false)
             }
 
             override fun onSequenceStep(lastTarget: TapTarget?, targetClicked: Boolean) {
@@ -187,11 +188,11 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
             // -1, so the whole name is kept: "fonts/roboto.ttf" becomes "roboto.ttf", and
             // "roboto.ttf" stays as it is.
             fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length)
-            val file = File(context.filesDir, "temp.ttf")
+            val file = File(context.filesDir, Config.TEMP_FONT_FILE)
             copyFieUriToInnerStorage(context, uri, file) {
                 if (it) {
                     viewModel.setFontFile(file, fileName)
-                    SpManager.putString("FONT_FILE", fileName)
+                    SpManager.putString(Config.FONT_KEY, fileName)
                 }
             }
         }
@@ -265,7 +266,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
         getBundleResource(context, app.sourceDir)?.copyFieUriToInnerStorage(app.packageName) { it, name, success ->
             if (success && it != null) {
                 viewModel.setFontFile(it, name)
-                SpManager.putString("FONT_FILE", name)
+                SpManager.putString(Config.FONT_KEY, name)
             }
         }
     }
@@ -299,7 +300,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
         // The plugin package must provide raw/font and string/font_name.
         val inputStream = this.openRawResource(this.getIdentifier("font", "raw", packageName))
         val fontName = this.getString(this.getIdentifier("font_name", "string", packageName))
-        val file = File(requireContext().filesDir, "temp.ttf")
+        val file = File(requireContext().filesDir, Config.TEMP_FONT_FILE)
         if (file.exists())
             file.delete()
         val fileOutputStream = FileOutputStream(file)

@@ -6,6 +6,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.R
 import cen.xiaoyuan.SpManager
 import cen.xiaoyuan.databinding.FragmentInputBinding
@@ -31,7 +32,7 @@ class InputFragment : BaseFragment<FragmentInputBinding>() {
                 viewModel.chars.collect { chars ->
                     viewModel.putString(chars)
                     // Each change is also stored under "TEXT_CONTENT".
-                    SpManager.putString("TEXT_CONTENT", chars)
+                    SpManager.putString(Config.TEXT_KEY, chars)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package cen.xiaoyuan.fragment
 
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.SpManager
 import cen.xiaoyuan.target.TapTarget
 import cen.xiaoyuan.target.TapTargetSequence
@@ -10,7 +11,7 @@ import cen.xiaoyuan.target.TapTargetSequence
 class MenuTapTargetListener : TapTargetSequence.Listener {
     override fun onSequenceFinish() {
         // Only finishing the sequence clears the flag; cancelling it or single steps leave it set.
-        SpManager.putBoolean("MENU_TAP_TARGET", false)
+        SpManager.putBoolean(Config.MENU_TAP_TARGET, false)
     }
 
     override fun onSequenceStep(lastTarget: TapTarget, targetClicked: Boolean) = Unit

@@ -180,7 +180,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         // The preview tour is shown until it has finished once. After that it goes straight to the
         // menu tour.
         if (!SpManager.getBoolean(
-                "PREVIEW_TAP_TARGET",
+                Config.PREVIEW_TAP_TARGET,
                 true
             )
         ) {
@@ -216,7 +216,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             // true, a cancelled step moves on instead of ending the tour.
             override fun onSequenceFinish() {
                 SpManager.putBoolean(
-                    "PREVIEW_TAP_TARGET",
+                    Config.PREVIEW_TAP_TARGET,
                     false
                 )
                 menuTapTarget()
@@ -236,7 +236,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
      */
     internal fun menuTapTarget() {
         if (!SpManager.getBoolean(
-                "MENU_TAP_TARGET",
+                Config.MENU_TAP_TARGET,
                 true
             )
         ) {
@@ -250,7 +250,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         ).listener(object : TapTargetSequence.Listener {
             override fun onSequenceFinish() {
                 SpManager.putBoolean(
-                    "MENU_TAP_TARGET",
+                    Config.MENU_TAP_TARGET,
                     false
                 )
             }
@@ -380,13 +380,13 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         viewModel.saveIndicator(true)
         withContext(Dispatchers.IO) pdf@{
             val pictureFolder = SpManager.getString(
-                "OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY",
-                "null"
+                Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY,
+                Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_DEF
             )
             // When no folder is stored, or the stored one fails the uriPermission check, the URI
             // goes to _tmpUri first. PICTURE is emitted second, and that makes the exportState
             // collector open the folder picker. Otherwise the picture is saved straight away.
-            if (pictureFolder == "null" ||
+            if (pictureFolder == Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_DEF ||
                 !pictureFolder.uriPermission
             ) {
                 viewModel._tmpUri.emit(pictureFolder.toUri())
@@ -411,9 +411,9 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             // The stored value "null" means no folder has been chosen yet.
             val pdfFolder = SpManager.getString(
                 Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_KEY,
-                "null"
+                Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_DEF
             )
-            if (pdfFolder == "null" ||
+            if (pdfFolder == Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_DEF ||
                 !pdfFolder.uriPermission
             ) {
                 pdfFolder.toUri().let {
@@ -448,7 +448,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
                 )
                 SpManager.putString(
                     if (isPicture)
-                        "OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY"
+                        Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY
                     else Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_KEY,
                     this@saveUri.toString()
                 )
@@ -480,8 +480,8 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         val pdf = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
         // The millisecond timestamp gives each save a new file name. If the file cannot be created,
         // nothing is written and the save indicator is cleared.
-        val fileName = "字帖_${System.currentTimeMillis()}.pdf"
-        val newFile = pdf.createFile("application/pdf", fileName)
+        val fileName = "${Config.SAVE_FILE_PREFIX}${System.currentTimeMillis()}${Config.SAVE_PDF_FILE_SUFFIX}"
+        val newFile = pdf.createFile(Config.PDF_MIMETYPE, fileName)
         newFile?.let {
             // The callback clears the save indicator whether or not the save succeeded. The toast
             // is shown only on success.
@@ -502,8 +502,8 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
 
     internal suspend fun savePictureToUri(uri: Uri) {
         val pdf = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
-        val fileName = "字帖_${System.currentTimeMillis()}.png"
-        val newFile = pdf.createFile("image/png", fileName)
+        val fileName = "${Config.SAVE_FILE_PREFIX}${System.currentTimeMillis()}${Config.SAVE_PICTURE_FILE_SUFFIX}"
+        val newFile = pdf.createFile(Config.IMAGE_MIMETYPE, fileName)
         newFile?.let {
             saveBitmapToPicture(requireContext(), getBitmap(), newFile.uri) { success, uri ->
                 viewModel.saveIndicator(false)

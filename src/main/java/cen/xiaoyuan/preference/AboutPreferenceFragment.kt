@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.annotation.StringRes
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.R
 import cen.xiaoyuan.SpManager
 import cen.xiaoyuan.activity.MainActivity
@@ -27,10 +28,10 @@ class AboutPreferenceFragment : BasePreferenceFragment() {
         click(R.string.about_key_library) { library() }
         click(R.string.about_key_reset_pdf_folder) {
             // Overwrites the saved folder with the text "null" instead of removing the key.
-            SpManager.putString("OPEN_DOCUMENT_TREE_PDF_FOLDER_KEY", "null")
+            SpManager.putString(Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_KEY, Config.OPEN_DOCUMENT_TREE_PDF_FOLDER_DEF)
         }
         click(R.string.about_key_reset_picture_folder) {
-            SpManager.putString("OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY", "null")
+            SpManager.putString(Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY, Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_DEF)
         }
         click(R.string.about_key_help) { showDialog(R.string.about_help, "help.txt") }
         click(R.string.developer_key_coolapk) { toMarket() }
@@ -66,7 +67,7 @@ class AboutPreferenceFragment : BasePreferenceFragment() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Restricts the intent to that store app. If it is not installed, startActivity throws,
         // the exception is swallowed, and the click does nothing.
-        intent.setPackage("com.coolapk.market")
+        intent.setPackage(Config.MARKET)
         try {
             requireContext().startActivity(intent)
         } catch (e: Exception) {

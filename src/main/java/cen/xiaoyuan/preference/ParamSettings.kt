@@ -2,6 +2,7 @@ package cen.xiaoyuan.preference
 
 import androidx.lifecycle.Observer
 
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.application
 import cen.xiaoyuan.preference.Settings.BACKGROUND_COLOR
 import cen.xiaoyuan.preference.Settings.DASH_TYPE
@@ -57,7 +58,7 @@ class ParamSettings(private val viewModel: MainViewModel) {
             // values leave the current font as it is. The font is always read from temp.ttf in
             // filesDir.
             if (length > 3) {
-                viewModel.setFontFile(File(application.filesDir, "temp.ttf"), this)
+                viewModel.setFontFile(File(application.filesDir, Config.TEMP_FONT_FILE), this)
             }
         }
     }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import cen.xiaoyuan.Config
 import cen.xiaoyuan.whileViewSubscribed
 import cen.xiaoyuan.apaters.FontHeaderData
 import cen.xiaoyuan.data.FontListItemCreator
@@ -119,7 +120,7 @@ class FontViewModel : ViewModel() {
             } else {
                 "$nameStr.ttf"
             }
-            val newFile = documentFile.createFile("application/octet-stream", fileName)
+            val newFile = documentFile.createFile(Config.TTF_MIMETYPE, fileName)
             if (newFile != null) {
                 try {
                     context.contentResolver.openOutputStream(newFile.uri).use { ostream ->
