@@ -40,7 +40,7 @@ abstract class BaseDialog<T : ViewBinding> : DialogFragment(), CoroutineScope {
         // Runs after binding is assigned, so overrides may read binding.
         dialogCreated()
         // Show scroll indicators at top and bottom
-        if (Build.VERSION.SDK_INT >= 23) scrollView()?.setScrollIndicators(3)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) scrollView()?.setScrollIndicators(View.SCROLL_INDICATOR_TOP or View.SCROLL_INDICATOR_BOTTOM)
         return dialog
     }
 

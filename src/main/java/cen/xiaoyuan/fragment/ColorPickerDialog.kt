@@ -3,12 +3,12 @@ package cen.xiaoyuan.fragment
 import android.app.Dialog
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import cen.xiaoyuan.R
 import cen.xiaoyuan.databinding.DialogColorPickerBinding
-import cen.xiaoyuan.picker.ColorDecorator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
@@ -48,11 +48,11 @@ class ColorPickerDialog(def: Int = 0, colors: Int = 0) : DialogFragment() {
         super.setupDialog(dialog, style)
         val lobsterPicker = binding.lobsterPicker
         lobsterPicker.setColorHistoryEnabled(true)
-        lobsterPicker.addDecorator(binding.shadeSlider as ColorDecorator)
+        lobsterPicker.addDecorator(binding.shadeSlider)
         // The history and the starting color both come from colors.
         lobsterPicker.setHistory(colors)
         lobsterPicker.color = colors
         // Show scroll indicators at top and bottom
-        if (Build.VERSION.SDK_INT >= 23) binding.scrollView.setScrollIndicators(3)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) binding.scrollView.setScrollIndicators(View.SCROLL_INDICATOR_TOP or View.SCROLL_INDICATOR_BOTTOM)
     }
 }

@@ -3,6 +3,7 @@ package cen.xiaoyuan.fragment
 import android.app.Dialog
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
@@ -51,9 +52,9 @@ class GridSelectorDialog(private val def: Int = -1) :
             adapter = GridPaletteAdapter(DashType.values())
             // -1 means no preset choice, so the first DashType entry starts checked.
             setItemChecked(if (def == -1) 0 else def, true)
-            if (Build.VERSION.SDK_INT >= 23) {
-                // 3 shows scroll indicators at both top and bottom; this call needs API 23.
-                setScrollIndicators(3)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Shows scroll indicators at both top and bottom; this call needs API 23.
+                setScrollIndicators(View.SCROLL_INDICATOR_TOP or View.SCROLL_INDICATOR_BOTTOM)
             }
         }
     }

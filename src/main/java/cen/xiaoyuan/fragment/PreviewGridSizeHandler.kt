@@ -6,7 +6,7 @@ class PreviewGridSizeHandler(
     /**
      * Passes the size straight to calligraphy; no range check is done here.
      */
-    override fun invoke(p1: Int) {
-        fragment.calligraphy.gridSize = p1.toFloat()
+    override fun invoke(value: Int) {
+        fragment.calligraphy.gridSize = value.toFloat()
     }
 }

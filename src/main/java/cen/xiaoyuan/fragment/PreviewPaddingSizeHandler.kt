@@ -6,7 +6,7 @@ class PreviewPaddingSizeHandler(
     /**
      * Passes the padding straight to calligraphy; no range check is done here.
      */
-    override fun invoke(p1: Int) {
-        fragment.calligraphy.paddingSize = p1.toFloat()
+    override fun invoke(value: Int) {
+        fragment.calligraphy.paddingSize = value.toFloat()
     }
 }

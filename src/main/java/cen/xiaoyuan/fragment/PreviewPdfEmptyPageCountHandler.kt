@@ -6,7 +6,7 @@ class PreviewPdfEmptyPageCountHandler(
     /**
      * Passes the count straight to calligraphy; zero or negative are not rejected.
      */
-    override fun invoke(p1: Int) {
-        fragment.calligraphy.pdfEmptyPageCount = p1
+    override fun invoke(value: Int) {
+        fragment.calligraphy.pdfEmptyPageCount = value
     }
 }

@@ -6,7 +6,7 @@ class PreviewTextCopyAlphaHandler(
     /**
      * Passes the alpha straight to calligraphy; no range check is done here.
      */
-    override fun invoke(p1: Int) {
-        fragment.calligraphy.textCopyAlpha = p1
+    override fun invoke(value: Int) {
+        fragment.calligraphy.textCopyAlpha = value
     }
 }

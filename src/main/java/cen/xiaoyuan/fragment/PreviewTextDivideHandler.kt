@@ -6,7 +6,7 @@ class PreviewTextDivideHandler(
     /**
      * Passes the toggle straight to calligraphy; the preview image is not redrawn here.
      */
-    override fun invoke(p1: Boolean) {
-        fragment.calligraphy.isTextDivide = p1
+    override fun invoke(value: Boolean) {
+        fragment.calligraphy.isTextDivide = value
     }
 }

@@ -6,7 +6,7 @@ class PreviewTextHandler(
     /**
      * Passes the text straight to calligraphy; empty text is not rejected here.
      */
-    override fun invoke(p1: String) {
-        fragment.calligraphy.text = p1
+    override fun invoke(value: String) {
+        fragment.calligraphy.text = value
     }
 }

@@ -8,7 +8,7 @@ class PreviewTypefaceHandler(
     /**
      * Passes the typeface straight to calligraphy; the preview image is not redrawn here.
      */
-    override fun invoke(p1: Typeface) {
-        fragment.calligraphy.textTypeface = p1
+    override fun invoke(value: Typeface) {
+        fragment.calligraphy.textTypeface = value
     }
 }

@@ -94,7 +94,7 @@ class FontViewModel : ViewModel() {
     }
 
     private fun applications(activity: FragmentActivity) =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33 added the ApplicationInfoFlags overload; older releases only accept the int
             // flags.
             activity.packageManager.getInstalledApplications(
