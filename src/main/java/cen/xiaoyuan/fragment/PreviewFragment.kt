@@ -267,12 +267,12 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
      * With page 2 of 5 at zoom 1.5, the label gets "150%".
      */
     private fun displayPageAndZoom(pageNumber: Int, pageSum: Int, zoom: Float) {
-        var i = (zoom * 100).toInt()
+        var percent = (zoom * 100).toInt()
         // The maximum zoom of 4x can round down to 399
-        if (i == 399) {
-            i = 400
+        if (percent == 399) {
+            percent = 400
         }
-        binding.fabNext.text = getString(R.string.zoom_hint, pageNumber, pageSum, "$i%")
+        binding.fabNext.text = getString(R.string.zoom_hint, pageNumber, pageSum, "$percent%")
     }
 
     private fun bind(toolbar: Toolbar) {
@@ -281,7 +281,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         // FloatingActionButton. Otherwise the cast throws ClassCastException.
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
-            @Suppress("CAST_NEVER_SUCCEEDS") val fab =
+            val fab =
                 (item.actionView as LinearLayoutCompat)[0] as FloatingActionButton
             // 18dp in pixels, rounded: at a density of 3, 54+0.5 gives 54.
             fab.setMaxImageSize(
@@ -317,7 +317,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             // PopupMenu does not expose an offset, so show its helper directly
             val mPopup = it.javaClass.getDeclaredField("mPopup")
             mPopup.isAccessible = true
-            @Suppress("CAST_NEVER_SUCCEEDS") val menuPopupHelper =
+            val menuPopupHelper =
                 mPopup.get(it) as MenuPopupHelper
             val displayMetrics = view.context.resources.displayMetrics
             // This is 2dp in pixels, rounded to nearest: at a density of 2.75 it gives
@@ -358,8 +358,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         // added to it. A stored "1" gives a basis of 4, so a 1080x1920 canvas becomes a 4320x7680
         // ARGB_8888 bitmap of about 133 MB. A stored string that is not an integer makes parseInt
         // throw NumberFormatException.
-        val q = def == -1
-        val basis = if (q) {
+        val basis = if (def == -1) {
             Integer.parseInt(
                 SpManager.getString(
                     getString(R.string.set_key_save_picture_quality),
@@ -378,7 +377,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
 
     private suspend fun saveAsPicture(calligraphy: ChinesePinYinCalligraphyFactory) {
         viewModel.saveIndicator(true)
-        withContext(Dispatchers.IO) pdf@{
+        withContext(Dispatchers.IO) picture@{
             val pictureFolder = SpManager.getString(
                 Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_KEY,
                 Config.OPEN_DOCUMENT_TREE_PICTURE_FOLDER_DEF
@@ -391,7 +390,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             ) {
                 viewModel._tmpUri.emit(pictureFolder.toUri())
                 viewModel.exportState.emit(Export.PICTURE)
-                return@pdf
+                return@picture
             }
             viewModel._savePictureUri.emit(pictureFolder.toUri())
         }
@@ -477,11 +476,11 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
     }
 
     internal suspend fun savePdfToUri(uri: Uri) {
-        val pdf = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
+        val folder = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
         // The millisecond timestamp gives each save a new file name. If the file cannot be created,
         // nothing is written and the save indicator is cleared.
         val fileName = "${Config.SAVE_FILE_PREFIX}${System.currentTimeMillis()}${Config.SAVE_PDF_FILE_SUFFIX}"
-        val newFile = pdf.createFile(Config.PDF_MIMETYPE, fileName)
+        val newFile = folder.createFile(Config.PDF_MIMETYPE, fileName)
         newFile?.let {
             // The callback clears the save indicator whether or not the save succeeded. The toast
             // is shown only on success.
@@ -501,9 +500,9 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
     }
 
     internal suspend fun savePictureToUri(uri: Uri) {
-        val pdf = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
+        val folder = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
         val fileName = "${Config.SAVE_FILE_PREFIX}${System.currentTimeMillis()}${Config.SAVE_PICTURE_FILE_SUFFIX}"
-        val newFile = pdf.createFile(Config.IMAGE_MIMETYPE, fileName)
+        val newFile = folder.createFile(Config.IMAGE_MIMETYPE, fileName)
         newFile?.let {
             saveBitmapToPicture(requireContext(), getBitmap(), newFile.uri) { success, uri ->
                 viewModel.saveIndicator(false)
@@ -524,18 +523,18 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         block: (success: Boolean, uri: Uri?) -> Unit,
     ) {
         // openOutputStream may return null, which is why the stream is closed with ?.
-        val pfd = context.contentResolver.openOutputStream(uri)
+        val stream = context.contentResolver.openOutputStream(uri)
         val document = PdfDocument()
         calligraphy.beginTransactionPrintPdf(PdfPageDrawer(isEmpty, calligraphy, document))
         // Any exception while writing is reported through block(false, null) instead of being
         // thrown.
         try {
-            document.writeTo(pfd)
-            pfd?.close()
+            document.writeTo(stream)
+            stream?.close()
             document.close()
             block(true, uri)
         } catch (e: Exception) {
-            pfd?.close()
+            stream?.close()
             document.close()
             block(false, null)
         }
@@ -548,9 +547,9 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         block: (success: Boolean, uri: Uri?) -> Unit,
     ) {
         try {
-            context.contentResolver.openOutputStream(uri).use { pfd ->
+            context.contentResolver.openOutputStream(uri).use { stream ->
                 // PNG is lossless, so Android ignores the quality value of 100.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, pfd)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             }
             block(true, uri)
         } catch (e: Exception) {
