@@ -110,11 +110,11 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
         }
 
         // "null" is the stored-value placeholder for "no folder chosen yet".
-        val initString = SpManager.getString(Config.OPEN_DOCUMENT_TREE_FONT_KEY, Config.OPEN_DOCUMENT_TREE_FONT_DEF)
+        val fontFolder = SpManager.getString(Config.OPEN_DOCUMENT_TREE_FONT_KEY, Config.OPEN_DOCUMENT_TREE_FONT_DEF)
         // The view model is scoped to the activity, so the saved folder is reloaded only while its
         // list is still empty.
-        if (initString != Config.OPEN_DOCUMENT_TREE_FONT_DEF && fontViewModel.ttfIsEmpty()) {
-            launch { load(Uri.parse(initString)) }
+        if (fontFolder != Config.OPEN_DOCUMENT_TREE_FONT_DEF && fontViewModel.ttfIsEmpty()) {
+            launch { load(Uri.parse(fontFolder)) }
         }
 
         tapTarget()
@@ -189,7 +189,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
             // "roboto.ttf" stays as it is.
             fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length)
             val file = File(context.filesDir, Config.TEMP_FONT_FILE)
-            copyFieUriToInnerStorage(context, uri, file) {
+            copyFileUriToInnerStorage(context, uri, file) {
                 if (it) {
                     viewModel.setFontFile(file, fileName)
                     SpManager.putString(Config.FONT_KEY, fileName)
@@ -204,7 +204,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
      * been flushed, synced and closed. On an exception, onSuccess(false) is called before the
      * finally block runs.
      */
-    private fun copyFieUriToInnerStorage(context: Context, uri: Uri, destFile: File, onSuccess: (Boolean) -> Unit) {
+    private fun copyFileUriToInnerStorage(context: Context, uri: Uri, destFile: File, onSuccess: (Boolean) -> Unit) {
         var inputStream: InputStream? = null
         var fileOutputStream: FileOutputStream? = null
         try {
@@ -263,7 +263,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
 
     private fun use(app: ApplicationInfo) {
         val context = requireContext()
-        getBundleResource(context, app.sourceDir)?.copyFieUriToInnerStorage(app.packageName) { it, name, success ->
+        getBundleResource(context, app.sourceDir)?.copyFontToInnerStorage(app.packageName) { it, name, success ->
             if (success && it != null) {
                 viewModel.setFontFile(it, name)
                 SpManager.putString(Config.FONT_KEY, name)
@@ -296,7 +296,7 @@ class FontFragment : BaseFragment<FragmentFontBinding>() {
         }
     }
 
-    private fun Resources.copyFieUriToInnerStorage(packageName: String, onSuccess: (file: File?, fontName: String, success: Boolean) -> Unit) {
+    private fun Resources.copyFontToInnerStorage(packageName: String, onSuccess: (file: File?, fontName: String, success: Boolean) -> Unit) {
         // The plugin package must provide raw/font and string/font_name.
         val inputStream = this.openRawResource(this.getIdentifier("font", "raw", packageName))
         val fontName = this.getString(this.getIdentifier("font_name", "string", packageName))
