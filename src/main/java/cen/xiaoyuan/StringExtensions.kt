@@ -70,16 +70,13 @@ fun List<Char>.foreach(divide: Boolean, unit:(c:Char,next:Char,double:Boolean)->
     }
 }
 
-fun String.getStrList(inputLength:Int): List<String> {
-    var perLength = inputLength
-    var strLength = this.length
+fun String.getStrList(perLength:Int): List<String> {
     // Ceiling division: length 5 with perLength 2 gives 3 chunks.
-    val size = if (strLength % perLength == 0) strLength / perLength else strLength / perLength + 1
+    val size = if (length % perLength == 0) length / perLength else length / perLength + 1
     return this.getStrList(perLength, size)
 }
 
-fun String.getStrList(inputLength:Int, size:Int): List<String> {
-    val perLength = inputLength
+fun String.getStrList(perLength:Int, size:Int): List<String> {
     val strList: MutableList<String> = ArrayList()
     for (i in 0 until size) {
         val str = substrings(i * perLength, i * perLength + perLength)

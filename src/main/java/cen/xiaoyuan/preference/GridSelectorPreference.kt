@@ -34,7 +34,6 @@ class GridSelectorPreference @JvmOverloads constructor(
 
         titleView.text = "$title"
 
-        val key = key
         // A missing or unrecognised stored value falls back to TIAN.
         val dashType = dashCon(SpManager.getStringCompat(key,"TIAN"))
         setSummary(dashType)

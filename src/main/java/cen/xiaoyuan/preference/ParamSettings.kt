@@ -68,7 +68,7 @@ class ParamSettings(private val viewModel: MainViewModel) {
      * ignored.
      */
     fun update() {
-        observer.onChanged(Object())
+        observer.onChanged(Any())
     }
 
     /**

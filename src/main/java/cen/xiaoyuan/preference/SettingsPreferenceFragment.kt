@@ -80,9 +80,9 @@ class SettingsPreferenceFragment : BasePreferenceFragment() {
         }
     }
 
-    private fun showColorDialog(p: ColorPreference, defValue: Int) {
-        val value = SpManager.getIntCompat(p.key, defValue)
-        ColorPickerDialog(defValue, value).show(childFragmentManager, p.key)
+    private fun showColorDialog(preference: ColorPreference, defValue: Int) {
+        val value = SpManager.getIntCompat(preference.key, defValue)
+        ColorPickerDialog(defValue, value).show(childFragmentManager, preference.key)
 
     }
 

@@ -23,9 +23,9 @@ enum class DashType {
          * Exact, case-sensitive match on the constant name; any unknown string falls back to TIAN.
          */
         fun fromValue(value: String): DashType {
-            for (me in DashType.values()) {
-                if (value == me.name) {
-                    return me
+            for (type in DashType.values()) {
+                if (value == type.name) {
+                    return type
                 }
             }
             return TIAN
