@@ -4,7 +4,7 @@ import cen.xiaoyuan.apaters.HeaderData
 import cen.xiaoyuan.apaters.ListItem
 
 class ListItemsCreator(
-    private val taskSummaries: List<Article>,
+    private val articles: List<Article>,
     private val expandedStatesMap: Map<ArticleType, Boolean>
 ) {
     /**
@@ -13,7 +13,7 @@ class ListItemsCreator(
      */
     fun execute(): MutableList<ListItem> {
         val newList = mutableListOf<ListItem>()
-        val groups = taskSummaries.groupBy { it.type }
+        val groups = articles.groupBy { it.type }
         expandedStatesMap.forEach { (type, isExpanded) ->
             val list = groups[type.key]
             newList.add(ListItem.TypeHeader(HeaderData(list?.size ?: 0, type, isExpanded)))

@@ -61,10 +61,10 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat() {
 
     protected fun <T : Preference?> get(@StringRes key: Int): T? = findPreference(getString(key))
 
-    fun showDialog(resMessage: String, title: String) {
+    fun showDialog(message: String, title: String) {
         MaterialAlertDialogBuilder(requireContext()).apply {
             setTitle(title)
-            setMessage(resMessage)
+            setMessage(message)
             setPositiveButton(R.string.ok, null)
         }.create().show()
     }
